@@ -5,6 +5,7 @@ import hu.sellalix.companioncodex.network.codex.ClientboundConfigSyncPacket;
 import hu.sellalix.companioncodex.network.codex.ClientboundPartySnapshotPacket;
 import hu.sellalix.companioncodex.network.codex.ServerboundActivatePartyTemporalPacket;
 import hu.sellalix.companioncodex.network.codex.ServerboundCodexActionPacket;
+import hu.sellalix.companioncodex.network.codex.ServerboundCyclePartySelectionPacket;
 import hu.sellalix.companioncodex.network.codex.ServerboundOpenCodexPacket;
 import hu.sellalix.companioncodex.network.codex.ServerboundRequestCodexRefreshPacket;
 import hu.sellalix.companioncodex.network.codex.ServerboundRequestPartySnapshotPacket;
@@ -63,6 +64,11 @@ public final class CompanionCodexNetwork {
                 .encoder(ServerboundActivatePartyTemporalPacket::encode)
                 .decoder(ServerboundActivatePartyTemporalPacket::decode)
                 .consumer(ServerboundActivatePartyTemporalPacket::handle)
+                .add();
+        CHANNEL.messageBuilder(ServerboundCyclePartySelectionPacket.class, 3, NetworkDirection.PLAY_TO_SERVER)
+                .encoder(ServerboundCyclePartySelectionPacket::encode)
+                .decoder(ServerboundCyclePartySelectionPacket::decode)
+                .consumer(ServerboundCyclePartySelectionPacket::handle)
                 .add();
         CHANNEL.messageBuilder(ServerboundSetPartyLeaderPacket.class, 4, NetworkDirection.PLAY_TO_SERVER)
                 .encoder(ServerboundSetPartyLeaderPacket::encode)

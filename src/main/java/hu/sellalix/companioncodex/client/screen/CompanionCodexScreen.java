@@ -1214,15 +1214,15 @@ public class CompanionCodexScreen extends AbstractContainerScreen<CompanionCodex
         // Save is right-aligned to the panel padding, and Cancel sits 16 px to its left.
         int okX = px + SD_W - SD_PAD - this.f_96547_.m_92895_(ok);
         int cancelX = okX - 16 - this.f_96547_.m_92895_(cancel);
-        int btnY = py + SD_H - SD_PAD - this.f_96547_.f_92714_;
+        int btnY = py + SD_H - SD_PAD - this.f_96547_.f_92710_;
         // The hover boxes pad the text by 3 px. The same numbers are stored below as the click
         // boxes and must stay in step.
-        boolean okHot = CodexCompanionText.inBox(mouseX, mouseY, okX - 3, btnY - 3, okX + this.f_96547_.m_92895_(ok) + 3, btnY + this.f_96547_.f_92714_ + 2);
-        boolean cancelHot = CodexCompanionText.inBox(mouseX, mouseY, cancelX - 3, btnY - 3, cancelX + this.f_96547_.m_92895_(cancel) + 3, btnY + this.f_96547_.f_92714_ + 2);
+        boolean okHot = CodexCompanionText.inBox(mouseX, mouseY, okX - 3, btnY - 3, okX + this.f_96547_.m_92895_(ok) + 3, btnY + this.f_96547_.f_92710_ + 2);
+        boolean cancelHot = CodexCompanionText.inBox(mouseX, mouseY, cancelX - 3, btnY - 3, cancelX + this.f_96547_.m_92895_(cancel) + 3, btnY + this.f_96547_.f_92710_ + 2);
         drawString(pose, ok, okX, btnY, okHot ? -8396673 : -6565989);
         drawString(pose, cancel, cancelX, btnY, cancelHot ? -38037 : -4617590);
-        saveOkL = okX - 3; saveOkT = btnY - 3; saveOkR = okX + this.f_96547_.m_92895_(ok) + 3; saveOkB = btnY + this.f_96547_.f_92714_ + 2;
-        saveCancelL = cancelX - 3; saveCancelT = btnY - 3; saveCancelR = cancelX + this.f_96547_.m_92895_(cancel) + 3; saveCancelB = btnY + this.f_96547_.f_92714_ + 2;
+        saveOkL = okX - 3; saveOkT = btnY - 3; saveOkR = okX + this.f_96547_.m_92895_(ok) + 3; saveOkB = btnY + this.f_96547_.f_92710_ + 2;
+        saveCancelL = cancelX - 3; saveCancelT = btnY - 3; saveCancelR = cancelX + this.f_96547_.m_92895_(cancel) + 3; saveCancelB = btnY + this.f_96547_.f_92710_ + 2;
         pose.m_85849_();
     }
 
@@ -1315,12 +1315,12 @@ public class CompanionCodexScreen extends AbstractContainerScreen<CompanionCodex
         int yesX = px + w - CONFIRM_PAD - this.f_96547_.m_92895_(yes);
         int noX = yesX - 16 - this.f_96547_.m_92895_(no);
         int btnY = py + h - 18;
-        boolean yesHot = CodexCompanionText.inBox(mouseX, mouseY, yesX - 2, btnY - 2, yesX + this.f_96547_.m_92895_(yes) + 2, btnY + this.f_96547_.f_92714_ + 1);
-        boolean noHot  = CodexCompanionText.inBox(mouseX, mouseY, noX  - 2, btnY - 2, noX  + this.f_96547_.m_92895_(no)  + 2, btnY + this.f_96547_.f_92714_ + 1);
+        boolean yesHot = CodexCompanionText.inBox(mouseX, mouseY, yesX - 2, btnY - 2, yesX + this.f_96547_.m_92895_(yes) + 2, btnY + this.f_96547_.f_92710_ + 1);
+        boolean noHot  = CodexCompanionText.inBox(mouseX, mouseY, noX  - 2, btnY - 2, noX  + this.f_96547_.m_92895_(no)  + 2, btnY + this.f_96547_.f_92710_ + 1);
         drawString(pose, yes, yesX, btnY, yesHot ? -8323200 : -11154347);
         drawString(pose, no, noX, btnY, noHot ? 0xFFFFFFFF : -4608365);
-        confirmYesL = yesX - 2; confirmYesT = btnY - 2; confirmYesR = yesX + this.f_96547_.m_92895_(yes) + 2; confirmYesB = btnY + this.f_96547_.f_92714_ + 1;
-        confirmNoL = noX - 2;   confirmNoT = btnY - 2; confirmNoR = noX + this.f_96547_.m_92895_(no) + 2;   confirmNoB = btnY + this.f_96547_.f_92714_ + 1;
+        confirmYesL = yesX - 2; confirmYesT = btnY - 2; confirmYesR = yesX + this.f_96547_.m_92895_(yes) + 2; confirmYesB = btnY + this.f_96547_.f_92710_ + 1;
+        confirmNoL = noX - 2;   confirmNoT = btnY - 2; confirmNoR = noX + this.f_96547_.m_92895_(no) + 2;   confirmNoB = btnY + this.f_96547_.f_92710_ + 1;
         pose.m_85849_();
     }
 
@@ -1347,12 +1347,12 @@ public class CompanionCodexScreen extends AbstractContainerScreen<CompanionCodex
         int yesX = px + w - 12 - this.f_96547_.m_92895_(yes);
         int noX = yesX - 16 - this.f_96547_.m_92895_(no);
         int btnY = py + h - 18;
-        boolean yesHot = CodexCompanionText.inBox(mouseX, mouseY, yesX - 2, btnY - 2, yesX + this.f_96547_.m_92895_(yes) + 2, btnY + this.f_96547_.f_92714_ + 1);
-        boolean noHot = CodexCompanionText.inBox(mouseX, mouseY, noX - 2, btnY - 2, noX + this.f_96547_.m_92895_(no) + 2, btnY + this.f_96547_.f_92714_ + 1);
+        boolean yesHot = CodexCompanionText.inBox(mouseX, mouseY, yesX - 2, btnY - 2, yesX + this.f_96547_.m_92895_(yes) + 2, btnY + this.f_96547_.f_92710_ + 1);
+        boolean noHot = CodexCompanionText.inBox(mouseX, mouseY, noX - 2, btnY - 2, noX + this.f_96547_.m_92895_(no) + 2, btnY + this.f_96547_.f_92710_ + 1);
         drawString(pose, yes, yesX, btnY, yesHot ? -32640 : -3386027);
         drawString(pose, no, noX, btnY, noHot ? 0xFFFFFFFF : -4608365);
-        confirmYesL = yesX - 2; confirmYesT = btnY - 2; confirmYesR = yesX + this.f_96547_.m_92895_(yes) + 2; confirmYesB = btnY + this.f_96547_.f_92714_ + 1;
-        confirmNoL = noX - 2; confirmNoT = btnY - 2; confirmNoR = noX + this.f_96547_.m_92895_(no) + 2; confirmNoB = btnY + this.f_96547_.f_92714_ + 1;
+        confirmYesL = yesX - 2; confirmYesT = btnY - 2; confirmYesR = yesX + this.f_96547_.m_92895_(yes) + 2; confirmYesB = btnY + this.f_96547_.f_92710_ + 1;
+        confirmNoL = noX - 2; confirmNoT = btnY - 2; confirmNoR = noX + this.f_96547_.m_92895_(no) + 2; confirmNoB = btnY + this.f_96547_.f_92710_ + 1;
         pose.m_85849_();
     }
 
@@ -1435,13 +1435,13 @@ public class CompanionCodexScreen extends AbstractContainerScreen<CompanionCodex
         partyHeaderLeft = hx;
         partyHeaderTop = hy;
         partyHeaderRight = hx + this.f_96547_.m_92895_(header);
-        partyHeaderBot = hy + this.f_96547_.f_92714_;
+        partyHeaderBot = hy + this.f_96547_.f_92710_;
         // Info glyph after the header: opens the guide book.
         int infoIconX = hx + this.f_96547_.m_92895_(header) + 2 + 4;
         // The glyph sits 6 px after the header text and moves as the header width changes.
         drawString(pose, "\u00a7b\u00a7l\u24d8", infoIconX, hy, 0xFFFFFFFF);
         infoIconLeft = infoIconX; infoIconTop = hy;
-        infoIconRight = infoIconX + this.f_96547_.m_92895_("\u24d8"); infoIconBot = hy + this.f_96547_.f_92714_;
+        infoIconRight = infoIconX + this.f_96547_.m_92895_("\u24d8"); infoIconBot = hy + this.f_96547_.f_92710_;
 
         // Save/delete control: when the pending party matches a saved preset, the button deletes that preset.
         String matchedPreset = matchingPresetId();
@@ -1450,13 +1450,13 @@ public class CompanionCodexScreen extends AbstractContainerScreen<CompanionCodex
         // The button is right-aligned 3 px inside the party panel, so its position moves with the
         // glyph width.
         int saveX = this.f_97735_ + PARTY_X + PARTY_W - this.f_96547_.m_92895_(saveGlyph) - (2 + 1);
-        boolean saveHot = CodexCompanionText.inBox(mouseX, mouseY, saveX - 2, hy - 1, saveX + this.f_96547_.m_92895_(saveGlyph) + 2, hy + this.f_96547_.f_92714_);
+        boolean saveHot = CodexCompanionText.inBox(mouseX, mouseY, saveX - 2, hy - 1, saveX + this.f_96547_.m_92895_(saveGlyph) + 2, hy + this.f_96547_.f_92710_);
         // The colours distinguish three states: delete (a preset matches), disabled-looking save
         // (nothing staged) and save.
         int saveColor = canDelete ? (saveHot ? -38037 : -4617590)
                                   : (pendingParty.isEmpty() ? -9803158 : (saveHot ? -12176 : -4608365));
         drawString(pose, saveGlyph, saveX, hy, saveColor);
-        saveBtnL = saveX - 2; saveBtnT = hy - 1; saveBtnR = saveX + this.f_96547_.m_92895_(saveGlyph) + 2; saveBtnB = hy + this.f_96547_.f_92714_;
+        saveBtnL = saveX - 2; saveBtnT = hy - 1; saveBtnR = saveX + this.f_96547_.m_92895_(saveGlyph) + 2; saveBtnB = hy + this.f_96547_.f_92710_;
         saveBtnTooltip = canDelete ? "Delete this saved party" : (pendingParty.isEmpty() ? "Assemble a party to save it" : "Save this party");
         // The matched id is stored with the hit-box so the click handler acts on what this frame
         // showed.
@@ -1574,7 +1574,7 @@ public class CompanionCodexScreen extends AbstractContainerScreen<CompanionCodex
             drawString(pose, fav ? "★" : "☆", curX, nameY + FAV_STAR_DY, fav ? -14003 : -9803158);
             // The hit-box is taken from this frame's position. Clicks use these boxes from the
             // last render, keyed by companion index.
-            favStarRows.put(companionIdx, new int[]{curX, nameY, curX + FAV_STAR_W, nameY + this.f_96547_.f_92714_});
+            favStarRows.put(companionIdx, new int[]{curX, nameY, curX + FAV_STAR_W, nameY + this.f_96547_.f_92710_});
             curX += FAV_STAR_W;
             // Sleeping companions get a cooldown icon, tinted red through the shader colour.
             if (isSleeping && !isDead) {

@@ -158,7 +158,7 @@ public final class CodexEditorAccess {
         // Runs after the session begins, so other viewers see the codex as occupied.
         notifyViewers(player, codexPos); // other viewers' menus refresh
         // Sync the bound contents to the client before opening the container.
-        player.f_8906_.m_141995_(codex.getUpdatePacket());
+        player.f_8906_.m_141995_(codex.m_183216_());
         // The container is bound to the codex's own position, so its slot reads and writes go
         // through the codex block entity.
         NetworkHooks.openGui(player, new CompanionHomeContainer.Provider(codexPos),

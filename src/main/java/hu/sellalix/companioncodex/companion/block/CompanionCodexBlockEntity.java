@@ -267,6 +267,6 @@ public class CompanionCodexBlockEntity extends CompanionHomeTileEntity {
     @Nullable
     @Override
     public Packet m_183216_() {
-        return super.getUpdatePacket();
+        return super.m_183216_();
     }
 }

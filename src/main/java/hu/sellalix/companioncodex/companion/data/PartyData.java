@@ -2,6 +2,7 @@ package hu.sellalix.companioncodex.companion.data;
 
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
@@ -133,6 +134,41 @@ public final class PartyData {
         if (companionUUID != null && members.contains(companionUUID)) {
             selectedTemporal = companionUUID;
             selectedSlot = Math.max(0, slot);
+        }
+    }
+
+    /** Steps the (member, slot) selection one position forward, wrapping around. */
+    public void cycleSelectionForward(Map<UUID, Integer> slotCounts) {
+        cycleSelection(slotCounts, 1);
+    }
+
+    /** Steps the (member, slot) selection one position backward, wrapping around. */
+    public void cycleSelectionBackward(Map<UUID, Integer> slotCounts) {
+        cycleSelection(slotCounts, -1);
+    }
+
+    /**
+     * Members in order, each spanning its slot count from slotCounts (1 when absent). With no
+     * current selection, forward starts at the first position and backward at the last.
+     */
+    private void cycleSelection(Map<UUID, Integer> slotCounts, int step) {
+        int total = 0;
+        int current = -1;
+        UUID selected = selectedTemporal().orElse(null);
+        for (UUID u : members) {
+            int slots = Math.max(1, slotCounts.getOrDefault(u, 1));
+            if (u.equals(selected)) current = total + Math.min(selectedSlot(), slots - 1);
+            total += slots;
+        }
+        if (total == 0) return;
+        int target = current < 0 ? (step > 0 ? 0 : total - 1) : Math.floorMod(current + step, total);
+        for (UUID u : members) {
+            int slots = Math.max(1, slotCounts.getOrDefault(u, 1));
+            if (target < slots) {
+                setSelected(u, target);
+                return;
+            }
+            target -= slots;
         }
     }
 

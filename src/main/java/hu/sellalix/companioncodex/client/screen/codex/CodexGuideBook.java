@@ -107,7 +107,7 @@ public final class CodexGuideBook extends GuiComponent {
         final int px = (screen.f_96543_ - panelW) / 2, py = (screen.f_96544_ - panelH) / 2;
 
         // Fixed body size + wrap width, and the row capacity of the content area.
-        final int lineStep = screen.font().f_91064_ + 1;
+        final int lineStep = screen.font().f_92710_ + 1;
         // Equals panelW - 2 * pad (248 - 28), the width between the side paddings.
         final int guideCpl = 220;
         final int contentTop = py + 28;
@@ -158,7 +158,7 @@ public final class CodexGuideBook extends GuiComponent {
         screen.guideNextL = screen.guideNextT = screen.guideNextR = screen.guideNextB = -1;
         if (screen.guidePage > 0) {
             String prev = "\u25C0 Prev";
-            int bx = px + pad, by = fy, bxe = bx + screen.font().m_92895_(prev), bye = by + screen.font().f_91064_;
+            int bx = px + pad, by = fy, bxe = bx + screen.font().m_92895_(prev), bye = by + screen.font().f_92710_;
             // The hit box starts 1px above the text and uses the same bounds that are stored
             // below.
             boolean hot = CodexCompanionText.inBox(mouseX, mouseY, bx, by - 1, bxe, bye);
@@ -171,7 +171,7 @@ public final class CodexGuideBook extends GuiComponent {
         if (screen.guidePage < npages - 1) {
             String nxt = "Next \u25B6";
             int bxe = px + panelW - pad, bx = bxe - screen.font().m_92895_(nxt), by = fy;
-            int bye = by + screen.font().f_91064_;
+            int bye = by + screen.font().f_92710_;
             boolean hot = CodexCompanionText.inBox(mouseX, mouseY, bx, by - 1, bxe, bye);
             screen.drawString(pose, nxt, bx, by, hot ? 0xFFFFE9A8 : 0xFFC9B98C);
             screen.guideNextL = bx;
@@ -184,12 +184,12 @@ public final class CodexGuideBook extends GuiComponent {
         String close = "\u2715";
         // The glyph is shifted 2px right. Its hit box adds 2px on the left, right and top.
         int cx = px + panelW - pad - screen.font().m_92895_(close) + 2, cy = py + 9;
-        boolean cHot = CodexCompanionText.inBox(mouseX, mouseY, cx - 2, cy - 2, cx + screen.font().m_92895_(close) + 2, cy + screen.font().f_91064_);
+        boolean cHot = CodexCompanionText.inBox(mouseX, mouseY, cx - 2, cy - 2, cx + screen.font().m_92895_(close) + 2, cy + screen.font().f_92710_);
         screen.drawString(pose, close, cx, cy, cHot ? 0xFFFF6B6B : 0xFFB98A8A);
         screen.guideCloseL = cx - 2;
         screen.guideCloseT = cy - 2;
         screen.guideCloseR = cx + screen.font().m_92895_(close) + 2;
-        screen.guideCloseB = cy + screen.font().f_91064_;
+        screen.guideCloseB = cy + screen.font().f_92710_;
         String guideHint = "ESC / right-click to close";
         screen.drawString(pose, guideHint, px + (panelW - screen.font().m_92895_(guideHint)) / 2, py + panelH + 4, 0xFF8A8A8A);
 

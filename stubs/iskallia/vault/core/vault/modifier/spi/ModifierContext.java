@@ -1,0 +1,34 @@
+// Stand-in for Vault Hunters iskallia.vault.core.vault.modifier.spi.ModifierContext: per-stack values of an added modifier.
+package iskallia.vault.core.vault.modifier.spi;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class ModifierContext {
+    /** A typed key for a context value. */
+    public static final class Key<T> {
+        private final String name;
+
+        public Key(String name) {
+            this.name = name;
+        }
+
+        @Override
+        public String toString() {
+            return name;
+        }
+    }
+
+    public static final Key<Integer> TICKS_LEFT = new Key<>("ticks_left");
+
+    private final Map<Key<?>, Object> values = new HashMap<>();
+
+    public <T> void set(Key<T> key, T value) {
+        values.put(key, value);
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T get(Key<T> key) {
+        return (T) values.get(key);
+    }
+}

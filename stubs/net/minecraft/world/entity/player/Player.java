@@ -1,0 +1,68 @@
+// Stand-in for Minecraft 1.18.2 net.minecraft.world.entity.player.Player: a player with inventory, menus and received messages.
+package net.minecraft.world.entity.player;
+
+import com.mojang.authlib.GameProfile;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.TextComponent;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.InventoryMenu;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+public class Player extends LivingEntity {
+    /** One line the player was shown: channel "chat" or "actionbar" (plain record for the host). */
+    public record ReceivedMessage(String channel, String text) {
+        public String toString() { return "[" + channel + "] " + text; }
+    }
+
+    private final GameProfile profile;
+    private final Inventory inventory = new Inventory(this);
+    private final Abilities abilities = new Abilities();
+    /** inventoryMenu: the menu open when no other is. */
+    public final AbstractContainerMenu f_36095_ = new InventoryMenu();
+    /** containerMenu: the open menu. */
+    public AbstractContainerMenu f_36096_ = f_36095_;
+    /** Every chat and action-bar line the player received, in order (plain name). */
+    public final List<ReceivedMessage> receivedMessages = new ArrayList<>();
+
+    public Player(Level level, GameProfile profile) {
+        super(null, level);
+        this.profile = profile;
+        this.uuid = profile.getId();
+    }
+
+    /** getGameProfile */
+    public GameProfile m_36316_() { return profile; }
+
+    /** getDisplayName */
+    public Component m_5446_() { return new TextComponent(profile.getName()); }
+
+    /** getInventory */
+    public Inventory m_150109_() { return inventory; }
+
+    /** getAbilities */
+    public Abilities m_150110_() { return abilities; }
+
+    /** isSpectator: never, here. */
+    public boolean m_5833_() { return false; }
+
+    /** sendMessage: a chat line. */
+    public void m_6352_(Component message, UUID sender) {
+        receivedMessages.add(new ReceivedMessage("chat", message.getString()));
+    }
+
+    /** displayClientMessage: on the action bar when actionBar, else in chat. */
+    public void m_5661_(Component message, boolean actionBar) {
+        receivedMessages.add(new ReceivedMessage(actionBar ? "actionbar" : "chat", message.getString()));
+    }
+
+    /** drop: the stack falls into the level at the player's feet. */
+    public void m_36176_(ItemStack stack, boolean includeThrowerName) {
+        if (stack.m_41619_() || f_19853_ == null) return;
+        f_19853_.droppedItems.add(stack);
+    }
+}

@@ -1,0 +1,43 @@
+// Stand-in for Forge 1.18.2 net.minecraftforge.event.entity.player.PlayerEvent: player events (login, logout, crafting).
+package net.minecraftforge.event.entity.player;
+
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.eventbus.api.Event;
+
+public class PlayerEvent extends Event {
+    private final Player player;
+
+    public PlayerEvent(Player player) {
+        this.player = player;
+    }
+
+    public Player getPlayer() {
+        return player;
+    }
+
+    public static class PlayerLoggedInEvent extends PlayerEvent {
+        public PlayerLoggedInEvent(Player player) {
+            super(player);
+        }
+    }
+
+    public static class PlayerLoggedOutEvent extends PlayerEvent {
+        public PlayerLoggedOutEvent(Player player) {
+            super(player);
+        }
+    }
+
+    public static class ItemCraftedEvent extends PlayerEvent {
+        private final ItemStack crafting;
+
+        public ItemCraftedEvent(Player player, ItemStack crafting) {
+            super(player);
+            this.crafting = crafting;
+        }
+
+        public ItemStack getCrafting() {
+            return crafting;
+        }
+    }
+}
