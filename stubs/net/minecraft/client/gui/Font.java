@@ -70,8 +70,9 @@ public class Font {
         return lines;
     }
 
+    /** Records the text (without its section-sign formatting codes) at its screen position. */
     private int record(PoseStack pose, String text, float x, float y) {
-        RenderLog.text(text, pose.screenX(x, y), pose.screenY(x, y));
+        RenderLog.text(text.replaceAll("\u00a7.", ""), pose.screenX(x, y), pose.screenY(x, y));
         return (int) x + m_92895_(text);
     }
 }
