@@ -25,14 +25,21 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.blaze3d.vertex.PoseStack;
+import iskallia.vault.client.render.HudPosition;
 import iskallia.vault.client.render.InventoryHudRenderer;
+import iskallia.vault.client.render.hud.module.AbstractHudModule;
+import iskallia.vault.client.render.hud.module.settings.ButtonSetting;
+import iskallia.vault.client.render.hud.module.settings.ModuleSetting;
+import iskallia.vault.client.render.hud.module.settings.SliderSetting;
 import iskallia.vault.core.vault.ClassicLootLogic;
 import iskallia.vault.core.vault.ClientVaults;
 import iskallia.vault.core.vault.Vault;
 import iskallia.vault.core.vault.modifier.registry.VaultModifierRegistry;
 import iskallia.vault.core.vault.modifier.spi.VaultModifier;
+import iskallia.vault.core.vault.player.Runner;
 import iskallia.vault.init.ModGameRules;
 import iskallia.vault.init.VaultSetup;
+import iskallia.vault.util.Alignment;
 import iskallia.vault.item.CompanionItem;
 import iskallia.vault.world.VaultMode;
 import iskallia.vault.world.data.ServerVaults;
@@ -93,17 +100,18 @@ public final class Launcher {
                   [extra=<id>,..] [cooldown=<seconds>] [runs=N]
               select <p> <hotbar slot> | place <p> x y z | break <p> x y z | use <p> x y z | sneakuse <p> x y z
               shift <menu slot> | click x y [button] | type <text> | press <key code> | close | screen [x y]
-              bind <key code> | hold | release | equip <p> <inventory slot> | unequip <p> | hidehead <p>
+              bind <key code> | hold [key code] | release [key code] | equip <p> <inventory slot> | unequip <p> | hidehead <p>
               craft <p> <recipe id> | die <p> | cmd <p|console> <command> | modifier <id> [name]
               vault start <p> [special] [companionless] [norelics] [casual] | vault complete <p> <xp>
-              vault leave <p> | vault loot <p> | hud | tooltip <p> <slot> | inv <p>""";
+              vault leave <p> | vault loot <p> | hud | tooltip <p> <slot> | inv <p>
+              hudset <module id> <setting id> [slider 0..1] | hudset <module id> position <H> <V> <x> <y> | hudset <module id> reset""";
 
     private static boolean booted;
     private static Minecraft client;
 
     private final PrintStream out;
     private final Path gameDir;
-    private final Commands commands = new Commands();
+    private Commands commands;
     private final Map<String, ServerPlayer> players = new LinkedHashMap<>();
     private final Map<ServerPlayer, Integer> shownMessages = new LinkedHashMap<>();
     private final Map<ServerPlayer, Level> vaultReturn = new LinkedHashMap<>();
@@ -139,6 +147,7 @@ public final class Launcher {
         for (String id : List.of("minecraft", "forge", "the_vault", "curios", "companioncodex"))
             ModList.get().addLoadedMod(id);
         client = new Minecraft(gameDir.toFile());
+        net.minecraft.world.item.Items.register();
         VaultSetup.common();
         VaultSetup.client();
         // Curios ticks every worn curio at the end of each player tick.
@@ -153,7 +162,6 @@ public final class Launcher {
         FMLClientSetupEvent clientSetup = new FMLClientSetupEvent();
         FMLJavaModLoadingContext.get().getModEventBus().post(clientSetup);
         clientSetup.runEnqueuedWork();
-        MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher()));
     }
 
     /** The classes that carry @Mod, read from the class files beside META-INF/mods.toml. */
@@ -177,6 +185,9 @@ public final class Launcher {
     public void startServer(String worldName) {
         world = worldName;
         server = new MinecraftServer(gameDir, worldName);
+        // Each server start builds its commands and asks the mods for theirs.
+        commands = new Commands();
+        MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher()));
         client.singleplayerServer = server;
         players.clear();
         shownMessages.clear();
@@ -186,9 +197,10 @@ public final class Launcher {
         if (server == null) return;
         if (client.f_91074_ != null) MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggedOutEvent());
         client.m_91152_(null);
-        server.stop();
+        // The client has left before the server stops: what the stopping server sends reaches no one.
         client.f_91074_ = null;
         client.f_91073_ = null;
+        server.stop();
         server = null;
     }
 
@@ -226,8 +238,8 @@ public final class Launcher {
             case "close" -> close();
             case "screen" -> screen(a.length > 2 ? Integer.parseInt(a[1]) : mouseX, a.length > 2 ? Integer.parseInt(a[2]) : mouseY);
             case "bind" -> ModKey.bind(Integer.parseInt(a[1]));
-            case "hold" -> ModKey.set(true);
-            case "release" -> ModKey.set(false);
+            case "hold" -> { if (a.length > 1) InputConstants.setKeyDown(Integer.parseInt(a[1]), true); else ModKey.set(true); }
+            case "release" -> { if (a.length > 1) InputConstants.setKeyDown(Integer.parseInt(a[1]), false); else ModKey.set(false); }
             case "equip" -> equip(need(a[1]), Integer.parseInt(a[2]));
             case "unequip" -> unequip(need(a[1]));
             case "hidehead" -> PlayerCurios.of(need(a[1])).setRendered(0, false);
@@ -238,6 +250,7 @@ public final class Launcher {
                     a.length > 2 ? a[2] : a[1], 0xFFFFFF, null));
             case "vault" -> vault(a);
             case "hud" -> hud();
+            case "hudset" -> hudSet(a);
             case "tooltip" -> tooltip(need(a[1]), Integer.parseInt(a[2]));
             case "inv" -> inventory(need(a[1]));
             default -> { return false; }
@@ -371,6 +384,9 @@ public final class Launcher {
             InteractionResult result;
             if (MinecraftForge.EVENT_BUS.post(event)) {
                 result = event.getCancellationResult();
+            } else if (sneaking && !held.m_41619_()) {
+                // Sneaking with an item in hand skips the block's own use.
+                result = InteractionResult.PASS;
             } else {
                 BlockState state = player.f_19853_.m_8055_(pos);
                 result = state.m_60734_().m_6227_(state, player.f_19853_, pos, player, InteractionHand.MAIN_HAND,
@@ -439,8 +455,8 @@ public final class Launcher {
         if (removed.m_41619_()) {
             out.println("cannot unequip");
         } else {
-            if (!player.m_150109_().m_36054_(removed)) player.m_36176_(removed, false);
             out.println("unequipped " + describe(removed));
+            if (!player.m_150109_().m_36054_(removed)) player.m_36176_(removed, false);
         }
     }
 
@@ -473,8 +489,8 @@ public final class Launcher {
         });
         ItemStack crafted = new ItemStack(item(json.getAsJsonObject("result").get("item").getAsString()));
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.ItemCraftedEvent(player, crafted));
-        if (!player.m_150109_().m_36054_(crafted)) player.m_36176_(crafted, false);
         out.println("crafted " + describe(crafted));
+        if (!player.m_150109_().m_36054_(crafted)) player.m_36176_(crafted, false);
     }
 
     private void command(String who, String command) {
@@ -496,6 +512,7 @@ public final class Launcher {
                 ServerLevel level = server.getOrCreateLevel(Level.key(new ResourceLocation("the_vault", "vault_" + (++vaultCount))));
                 level.m_46469_().m_46170_(ModGameRules.MODE).set(flags.contains("casual") ? VaultMode.CASUAL : VaultMode.STANDARD);
                 ServerVaults.add(level, vault);
+                vault.get(Vault.LISTENERS).add(new Runner(player));
                 vaultReturn.put(player, player.f_19853_);
                 player.moveTo(level, 0.5, 64, 0.5);
                 if (player == client.f_91074_) {
@@ -526,6 +543,29 @@ public final class Launcher {
                 out.println("left the vault");
             }
             default -> throw new IllegalArgumentException("vault " + a[1]);
+        }
+    }
+
+    /** The HUD editor: press or slide a module's setting, drag the module to a position, or reset it. */
+    private void hudSet(String[] a) {
+        if (InventoryHudRenderer.getModules().isEmpty()) InventoryHudRenderer.initModules();
+        AbstractHudModule<?> module = InventoryHudRenderer.getModules().stream().filter(m -> m.getId().equals(a[1]))
+                .findFirst().orElseThrow(() -> new IllegalArgumentException("no HUD module " + a[1]));
+        switch (a[2]) {
+            case "position" -> module.setPosition(HudPosition.of(Alignment.Horizontal.valueOf(a[3]),
+                    Alignment.Vertical.valueOf(a[4]), Float.parseFloat(a[5]), Float.parseFloat(a[6])));
+            case "reset" -> module.resetToDefaultPosition();
+            default -> {
+                ModuleSetting setting = module.getSettings().stream().filter(s -> s.getId().equals(a[2]))
+                        .findFirst().orElseThrow(() -> new IllegalArgumentException("no setting " + a[2]));
+                if (setting instanceof ButtonSetting button) {
+                    button.press();
+                    out.println(button.getLabel().getString());
+                } else if (setting instanceof SliderSetting slider) {
+                    slider.setValue(Float.parseFloat(a[3]));
+                    out.println(slider.getLabel().getString());
+                }
+            }
         }
     }
 

@@ -15,7 +15,17 @@ public final class Game implements AutoCloseable {
     public final Launcher launcher;
 
     public Game() {
-        this("world" + WORLDS.incrementAndGet());
+        this(fresh("world" + WORLDS.incrementAndGet()));
+    }
+
+    /** Removes the save folder an earlier run may have left under that world name. */
+    private static String fresh(String world) {
+        try (java.util.stream.Stream<Path> files = java.nio.file.Files.walk(Path.of("saves", world))) {
+            files.sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+        } catch (java.io.IOException ignored) {
+            // no such folder yet
+        }
+        return world;
     }
 
     public Game(String world) {

@@ -7,6 +7,8 @@ import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 
 import net.minecraftforge.eventbus.api.Event;
@@ -17,8 +19,13 @@ import net.minecraftforge.eventbus.api.SubscribeEvent;
 public class EventBus implements IEventBus {
 
     /** Either a reflected @SubscribeEvent method (with its owner, null when static) or an addListener consumer. */
+    /** rejected: the event classes a lambda listener's own cast turned down, so each is tried once. */
     private record Listener(EventPriority priority, Class<?> eventType, Object owner, Method method,
-                            Consumer<Event> consumer) {}
+                            Consumer<Event> consumer, Set<Class<?>> rejected) {
+        Listener(EventPriority priority, Class<?> eventType, Object owner, Method method, Consumer<Event> consumer) {
+            this(priority, eventType, owner, method, consumer, ConcurrentHashMap.newKeySet());
+        }
+    }
 
     private final List<Listener> listeners = new ArrayList<>();
 
@@ -55,7 +62,7 @@ public class EventBus implements IEventBus {
         for (Listener l : ordered) {
             // A canceled event reaches no further listener.
             if (event.isCanceled()) break;
-            if (!l.eventType().isInstance(event)) continue;
+            if (!l.eventType().isInstance(event) || l.rejected().contains(event.getClass())) continue;
             if (l.method() != null) {
                 callMethod(l, event);
             } else {
@@ -63,6 +70,7 @@ public class EventBus implements IEventBus {
                     callConsumer(l.consumer(), event);
                 } catch (ClassCastException e) {
                     if (!rejectedByOwnCast(e, l.consumer())) throw e;
+                    l.rejected().add(event.getClass());
                 }
             }
         }

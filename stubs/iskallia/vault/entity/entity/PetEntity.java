@@ -1,4 +1,4 @@
-// Stand-in for Vault Hunters iskallia.vault.entity.entity.PetEntity: a companion's pet following its owner; it goes when its companion stack is gone.
+// Stand-in for Vault Hunters iskallia.vault.entity.entity.PetEntity: a companion's pet following its owner; it goes when its companion stack is gone or its owner has left its level.
 package iskallia.vault.entity.entity;
 
 import com.mojang.authlib.GameProfile;
@@ -69,7 +69,8 @@ public class PetEntity extends LivingEntity {
         super.m_8119_();
         scaleData.tick();
         if (!(f_19853_ instanceof ServerLevel)) return;
-        ServerPlayer owner = getOwner() instanceof ServerPlayer sp ? sp : null;
+        // An owner gone to another level has left this pet behind: it counts as ownerless here.
+        ServerPlayer owner = getOwner() instanceof ServerPlayer sp && sp.f_19853_ == f_19853_ ? sp : null;
         ItemStack stack = this.findCompanionStack(owner);
         if (stack.m_41619_()) {
             m_142687_(RemovalReason.DISCARDED);

@@ -41,6 +41,13 @@ public class ServerPlayer extends Player {
         return menu;
     }
 
+    /** tick: an open menu that is no longer valid for this player (stillValid) is closed. */
+    @Override
+    public void m_8119_() {
+        super.m_8119_();
+        if (f_36096_ != f_36095_ && !f_36096_.m_6875_(this)) closeContainer();
+    }
+
     /** Closes the open menu (plain helper): Forge's PlayerContainerEvent.Close, then back to the inventory menu. */
     public void closeContainer() {
         if (f_36096_ == f_36095_) return;

@@ -679,6 +679,9 @@ public class CompanionCodexScreen extends AbstractContainerScreen<CompanionCodex
             CodexGuiConfig.partiesOpen = partyDrawer.open;
             CodexGuiConfig.save();
         }
+        // A drawer saved open, closed as empty before the server's state arrived, reopens once it has entries.
+        filterDrawer.open |= CodexGuiConfig.tabsOpen && !filterDrawer.isEmpty();
+        partyDrawer.open |= !filterDrawer.open && CodexGuiConfig.partiesOpen && !partyDrawer.isEmpty();
         // Without companions every filter tab would vanish, so the active tab is kept and only
         // re-parsed.
         if (companions == null || companions.isEmpty()) {
