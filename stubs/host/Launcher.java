@@ -531,7 +531,8 @@ public final class Launcher {
                 out.println("loot: " + loot.stream().map(Launcher::describe).toList());
             }
             case "leave" -> {
-                Vault vault = ServerVaults.get(player.f_19853_).orElseThrow(() -> new IllegalArgumentException("not in a vault"));
+                Level vaultLevel = player.f_19853_;
+                Vault vault = ServerVaults.get(vaultLevel).orElseThrow(() -> new IllegalArgumentException("not in a vault"));
                 MinecraftForge.EVENT_BUS.post(new VaultLeaveEvent(player, vault));
                 Level back = vaultReturn.getOrDefault(player, server.m_129783_());
                 player.moveTo(back, 0.5, 64, 0.5);
@@ -539,7 +540,7 @@ public final class Launcher {
                     client.f_91073_ = new ClientLevel(back.m_46472_());
                     ClientVaults.setActive(null);
                 }
-                ServerVaults.remove(player.f_19853_ == back ? server.getOrCreateLevel(Level.key(new ResourceLocation("the_vault", "vault_" + vaultCount))) : player.f_19853_);
+                ServerVaults.remove(vaultLevel);
                 out.println("left the vault");
             }
             default -> throw new IllegalArgumentException("vault " + a[1]);
