@@ -220,6 +220,7 @@ public final class Launcher {
     }
 
     private boolean act(String[] a, String line) {
+        if (server == null && !a[0].equals("start")) throw new IllegalArgumentException("the server is stopped: start it first");
         switch (a[0]) {
             case "login" -> login(a[1], a.length > 2 && a[2].equals("op"));
             case "logout" -> logout(need(a[1]));
