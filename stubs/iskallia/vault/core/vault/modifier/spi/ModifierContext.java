@@ -4,21 +4,9 @@ package iskallia.vault.core.vault.modifier.spi;
 import java.util.HashMap;
 import java.util.Map;
 
+import iskallia.vault.core.vault.Vault.Key;
+
 public class ModifierContext {
-    /** A typed key for a context value. */
-    public static final class Key<T> {
-        private final String name;
-
-        public Key(String name) {
-            this.name = name;
-        }
-
-        @Override
-        public String toString() {
-            return name;
-        }
-    }
-
     public static final Key<Integer> TICKS_LEFT = new Key<>("ticks_left");
 
     private final Map<Key<?>, Object> values = new HashMap<>();
