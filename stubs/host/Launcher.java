@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -33,15 +34,20 @@ import iskallia.vault.client.render.hud.module.settings.ModuleSetting;
 import iskallia.vault.client.render.hud.module.settings.SliderSetting;
 import iskallia.vault.core.vault.ClassicLootLogic;
 import iskallia.vault.core.vault.ClientVaults;
+import iskallia.vault.core.vault.Modifiers;
 import iskallia.vault.core.vault.Vault;
 import iskallia.vault.core.vault.modifier.registry.VaultModifierRegistry;
 import iskallia.vault.core.vault.modifier.spi.VaultModifier;
 import iskallia.vault.core.vault.player.Runner;
+import iskallia.vault.entity.entity.PetEntity;
+import iskallia.vault.init.ModCapabilities;
 import iskallia.vault.init.ModGameRules;
 import iskallia.vault.init.VaultSetup;
 import iskallia.vault.util.Alignment;
 import iskallia.vault.item.CompanionItem;
 import iskallia.vault.world.VaultMode;
+import iskallia.vault.world.data.PlayerExpertisesData;
+import iskallia.vault.world.data.PlayerVaultStatsData;
 import iskallia.vault.world.data.ServerVaults;
 import iskallia.vault.event.event.VaultJoinEvent;
 import iskallia.vault.event.event.VaultLeaveEvent;
@@ -61,6 +67,8 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.BlockItem;
@@ -70,6 +78,7 @@ import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.common.MinecraftForge;
@@ -94,7 +103,7 @@ public final class Launcher {
 
     static final String USAGE = """
             actions (one a line; <p> is a player's name, the first one logged in is the client's):
-              login <p> [op] | logout <p> | tick [n] | save | stop | start [world]
+              login <p> [op] | logout <p> | tick [n] | stop | start [world]
               give <p> <item id> [count] | give <p> companion <name> [hearts=N] [max=N] [level=N] [xp=N]
                   [owner=<p>] [relic=<slot>:<value>:<ns:id>,..;..] [ancient=<value>:<ns:id>,..] [temporal=<id>]
                   [extra=<id>,..] [cooldown=<seconds>] [runs=N]
@@ -103,7 +112,8 @@ public final class Launcher {
               bind <key code> | hold [key code] | release [key code] | equip <p> <inventory slot> | unequip <p> | hidehead <p>
               craft <p> <recipe id> | die <p> | cmd <p|console> <command> | modifier <id> [name]
               vault start <p> [special] [companionless] [norelics] [casual] | vault complete <p> <xp>
-              vault leave <p> | vault loot <p> | hud | tooltip <p> <slot> | inv <p>
+              vault leave <p> | vault loot <p> | vault level <p> <n> | expertise <p> <id> <level>
+              drop <p> <slot> | pickup <p> | hud | tooltip <p> <slot> | inv <p> | entities <p>
               hudset <module id> <setting id> [slider 0..1] | hudset <module id> position <H> <V> <x> <y> | hudset <module id> reset""";
 
     private static boolean booted;
@@ -155,6 +165,12 @@ public final class Launcher {
             if (e.phase == TickEvent.Phase.END) PlayerCurios.of(e.player).tick();
         });
         for (Class<?> modClass : findModClasses()) modClass.getConstructor().newInstance();
+        // Other mods, as Forge loads them from the game directory's mods/ folder (here: their class files).
+        Path mods = gameDir.resolve("mods");
+        if (Files.isDirectory(mods)) {
+            ClassLoader loader = new URLClassLoader(new URL[] {mods.toUri().toURL()}, Launcher.class.getClassLoader());
+            for (Class<?> modClass : findModClasses(mods, loader)) modClass.getConstructor().newInstance();
+        }
         RegisterEvent.fireAll(FMLJavaModLoadingContext.get().getModEventBus());
         FMLCommonSetupEvent common = new FMLCommonSetupEvent();
         FMLJavaModLoadingContext.get().getModEventBus().post(common);
@@ -166,9 +182,13 @@ public final class Launcher {
 
     /** The classes that carry @Mod, read from the class files beside META-INF/mods.toml. */
     static List<Class<?>> findModClasses() throws Exception {
-        List<Class<?>> found = new ArrayList<>();
         URL toml = Launcher.class.getClassLoader().getResource("META-INF/mods.toml");
-        Path root = Path.of(toml.toURI()).getParent().getParent();
+        return findModClasses(Path.of(toml.toURI()).getParent().getParent(), Launcher.class.getClassLoader());
+    }
+
+    /** The classes under root that carry @Mod, loaded through loader. */
+    static List<Class<?>> findModClasses(Path root, ClassLoader loader) throws Exception {
+        List<Class<?>> found = new ArrayList<>();
         String mod = "L" + Mod.class.getName().replace('.', '/') + ";";
         try (Stream<Path> files = Files.walk(root)) {
             for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {
@@ -176,7 +196,7 @@ public final class Launcher {
                 new ClassReader(Files.readAllBytes(file)).accept(node, ClassReader.SKIP_CODE);
                 List<AnnotationNode> annotations = node.visibleAnnotations == null ? List.of() : node.visibleAnnotations;
                 if (annotations.stream().anyMatch(a -> a.desc.equals(mod)))
-                    found.add(Class.forName(node.name.replace('/', '.')));
+                    found.add(Class.forName(node.name.replace('/', '.'), true, loader));
             }
         }
         return found;
@@ -225,7 +245,7 @@ public final class Launcher {
             case "login" -> login(a[1], a.length > 2 && a[2].equals("op"));
             case "logout" -> logout(need(a[1]));
             case "tick" -> ticks(a.length > 1 ? Integer.parseInt(a[1]) : 1);
-            case "save", "stop" -> stopServer();
+            case "stop" -> stopServer();
             case "start" -> startServer(a.length > 1 ? a[1] : world);
             case "give" -> give(need(a[1]), Arrays.copyOfRange(a, 2, a.length));
             case "select" -> need(a[1]).m_150109_().selected = Integer.parseInt(a[2]);
@@ -254,6 +274,11 @@ public final class Launcher {
             case "hudset" -> hudSet(a);
             case "tooltip" -> tooltip(need(a[1]), Integer.parseInt(a[2]));
             case "inv" -> inventory(need(a[1]));
+            case "entities" -> entities(need(a[1]));
+            case "drop" -> drop(need(a[1]), Integer.parseInt(a[2]));
+            case "pickup" -> pickup(need(a[1]));
+            case "expertise" -> PlayerExpertisesData.get(server.m_129783_()).getExpertises(need(a[1]))
+                    .learn(a[2], Integer.parseInt(a[3]));
             default -> { return false; }
         }
         return true;
@@ -522,8 +547,13 @@ public final class Launcher {
                 }
                 MinecraftForge.EVENT_BUS.post(new VaultJoinEvent(player, vault));
                 out.println("vault " + vault.get(Vault.ID) + " started");
+                // The vault's modifiers as Vault Hunters lists them: each modifier once, with its stack count.
+                Map<VaultModifier<?>, Integer> stacks = new LinkedHashMap<>();
+                for (Modifiers.Entry entry : vault.get(Vault.MODIFIERS).getEntries()) stacks.merge(entry.modifier(), 1, Integer::sum);
+                stacks.forEach((modifier, count) -> out.println("vault modifier: " + modifier.getChatDisplayNameComponent(count).getString()));
             }
             case "complete" -> CompanionItem.grantVaultCompletionXP(player, Integer.parseInt(a[3]));
+            case "level" -> PlayerVaultStatsData.get(server.m_129783_()).getVaultStats(player).setVaultLevel(Integer.parseInt(a[3]));
             case "loot" -> {
                 List<ItemStack> loot = new ArrayList<>();
                 ClassicLootLogic logic = new ClassicLootLogic();
@@ -589,7 +619,36 @@ public final class Launcher {
         }
         ItemStack head = PlayerCurios.of(player).getStacksHandler(PlayerCurios.HEAD).get().getStacks().getStackInSlot(0);
         out.println("head: " + (head.m_41619_() ? "empty" : describe(head)));
-        for (ItemStack d : player.f_19853_.droppedItems) out.println("on the ground: " + describe(d));
+        for (Entity e : player.f_19853_.getEntities())
+            if (e instanceof ItemEntity item) out.println("on the ground: " + describe(item.m_32055_()));
+    }
+
+    /** The entities in the player's level, as the player sees them: kind, name, position and scale. */
+    private void entities(ServerPlayer player) {
+        for (Entity e : player.f_19853_.getEntities()) {
+            String scale = e instanceof PetEntity pet ? pet.getCapability(ModCapabilities.ENTITY_SCALE)
+                    .map(data -> String.format(" scale %.2f", data.getScale())).orElse("") : "";
+            out.printf("entity: %s %s at %.1f %.1f %.1f%s%n", e.getClass().getSimpleName(), e.m_7755_().getString(),
+                    e.m_20185_(), e.m_20186_(), e.m_20189_(), scale);
+        }
+    }
+
+    /** The player throws a whole stack of its inventory on the ground at its feet. */
+    private void drop(ServerPlayer player, int slot) {
+        ItemStack stack = player.m_150109_().m_8016_(slot);
+        if (stack.m_41619_()) throw new IllegalArgumentException("slot " + slot + " is empty");
+        player.m_36176_(stack, true);
+        out.println("dropped " + describe(stack));
+    }
+
+    /** The player picks up the items lying where it stands (its box grown by one block sideways, half a block up and down). */
+    private void pickup(ServerPlayer player) {
+        AABB reach = player.m_142469_().m_82377_(1.0, 0.5, 1.0);
+        for (ItemEntity item : player.f_19853_.m_45976_(ItemEntity.class, reach)) {
+            String seen = describe(item.m_32055_());
+            item.m_6123_(player);
+            out.println("picked up " + seen + (item.m_32055_().m_41619_() ? "" : " (" + item.m_32055_().m_41613_() + " left, inventory full)"));
+        }
     }
 
     static String describe(ItemStack stack) {

@@ -88,15 +88,14 @@ class CodexBlockJobsTest {
     void placeAndBreakTheCodexBlock() {
         try (Game g = new Game()) {
             g.run("login Steve", "give Steve companioncodex:companion_codex", "place Steve 2 64 2");
+            assertTrue(g.launcher.player("Steve").m_150109_().getSelected().m_41619_());
+            // A restart saves the block entity with the world and loads it back.
+            g.run("stop", "start", "login Steve");
             ServerPlayer steve = g.launcher.player("Steve");
             Level level = steve.f_19853_;
             CompanionCodexBlockEntity codex = (CompanionCodexBlockEntity) level.m_7702_(CODEX);
             assertEquals(steve.m_142081_(), codex.getOwnerUUID());
-            CompanionCodexBlockEntity loaded = new CompanionCodexBlockEntity(CODEX, codex.m_58900_());
-            loaded.m_142466_(codex.saveToTag());
-            assertEquals(steve.m_142081_(), loaded.getOwnerUUID());
-            assertEquals("Steve", loaded.getOwnerName());
-            assertTrue(steve.m_150109_().getSelected().m_41619_());
+            assertEquals("Steve", codex.getOwnerName());
 
             BlockState state = level.m_8055_(CODEX);
             assertFalse(state.m_60734_().canEntityDestroy(state, level, CODEX, steve));

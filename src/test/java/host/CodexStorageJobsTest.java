@@ -78,7 +78,8 @@ class CodexStorageJobsTest {
             g.run("logout Steve");
             assertNull(CompanionStorageRegistry.peek(id("Steve")));
             assertEquals(1, NbtIo.m_128937_(file(g, "Steve").toFile()).m_128437_("SavedParties", 10).size());
-            g.run("login Steve", "give Steve companion Cy owner=Steve", "sneakuse Steve 2 64 2");
+            // The crafted codex is still in slot 0 after the relog.
+            g.run("login Steve", "give Steve companion Cy owner=Steve", "select Steve 1", "sneakuse Steve 2 64 2");
         }
         try (Game g = new Game(world)) {
             g.run("login Steve");

@@ -14,7 +14,6 @@ import hu.sellalix.companioncodex.companion.block.CompanionCodexBlock;
 import hu.sellalix.companioncodex.companion.block.CompanionCodexMenu;
 import hu.sellalix.companioncodex.companion.data.CompanionStorageRegistry;
 import hu.sellalix.companioncodex.companion.data.PlayerCompanionStorage;
-import hu.sellalix.companioncodex.companion.party.PartySizeBonusRegistry;
 import hu.sellalix.companioncodex.network.CompanionCodexNetwork;
 import hu.sellalix.companioncodex.network.codex.ServerboundCodexActionPacket;
 import hu.sellalix.companioncodex.network.codex.ServerboundCodexActionPacket.Action;
@@ -142,7 +141,10 @@ class CompanionCareJobsTest {
     @Test
     void editorRulesAndRefusals() {
         try (Game g = game()) {
-            g.run("login Steve", "give Steve the_vault:companion_home", "place Steve 3 64 2");
+            // Without the range mixin's editor, a Companion Home's menu that is no longer valid closes, its screen too.
+            g.run("login Steve", "give Steve the_vault:companion_home", "place Steve 3 64 2", "use Steve 3 64 2", "break Steve 3 64 2");
+            assertTrue(g.run("tick", "screen").contains("screen: none"));
+            g.run("give Steve the_vault:companion_home", "place Steve 3 64 2");
             codexWith(g, "Rex owner=Steve");
             ServerPlayer steve = g.launcher.player("Steve");
             // The station goes after the screen has offered the editor.
@@ -193,22 +195,6 @@ class CompanionCareJobsTest {
             assertTrue(g.run("hold", "tick", "release", "tick", "screen").contains("screen: CompanionCodexScreen"));
             assertTrue(g.run("close", "vault start Steve", "hold", "tick", "release", "tick", "screen")
                     .contains("screen: none"));
-        }
-    }
-
-    @Test
-    void partySizeBonusContributors() {
-        try (Game g = game()) {
-            PartySizeBonusRegistry.register("care:plus", p -> 2);
-            PartySizeBonusRegistry.register("care:minus", p -> -5);
-            PartySizeBonusRegistry.register("care:broken", p -> { throw new IllegalStateException("broken"); });
-            g.run("login Steve");
-            codexWith(g, "Rex owner=Steve");
-            assertTrue(g.run("screen").contains("Party 0/4"));
-        } finally {
-            PartySizeBonusRegistry.unregister("care:plus");
-            PartySizeBonusRegistry.unregister("care:minus");
-            PartySizeBonusRegistry.unregister("care:broken");
         }
     }
 

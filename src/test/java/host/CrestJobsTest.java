@@ -64,13 +64,15 @@ class CrestJobsTest {
                     && tooltip.contains("• Bo") && tooltip.contains("• Rex"), tooltip);
 
             assertTrue(g.run("equip Steve 0").startsWith("equipped 1 x Companion Crest"));
+            String seen = g.run("tick 20", "entities Steve");
+            assertTrue(seen.contains("entity: PetEntity Bo at ") && seen.contains("entity: PetEntity Rex at "), seen);
             Map<Integer, String> pets = Vh.pets(g);
             assertEquals(List.of("Bo@overworld", "Rex@overworld"), pets.values().stream().sorted().toList());
             g.run("tick 200");
             assertEquals(pets, Vh.pets(g), "the same pets are kept while the crest is worn");
 
             assertTrue(g.run("unequip Steve").startsWith("unequipped 1 x Companion Crest"));
-            assertEquals(Map.of(), Vh.pets(g));
+            assertFalse(g.run("tick", "entities Steve").contains("PetEntity"));
         }
     }
 
@@ -96,14 +98,13 @@ class CrestJobsTest {
             // Alex, playing on this client first, assembles a party and takes a crest.
             g.run("login Alex");
             partyAndCrest(g, "Alex");
-            ItemStack alexCrest = g.launcher.player("Alex").m_150109_().m_8016_(0);
-            // Now Steve plays on this client; Alex comes back (his codex is loaded from the save) and hands his crest over.
-            g.run("logout Alex", "login Steve", "login Alex");
-            g.launcher.player("Steve").m_150109_().m_36054_(alexCrest);
+            // He drops it and leaves; now Steve plays on this client, Alex comes back (his codex is loaded from the
+            // save) and Steve picks the crest up.
+            g.run("drop Alex 0", "logout Alex", "login Steve", "login Alex", "pickup Steve");
 
             String first = g.run("tooltip Steve 0");
             assertTrue(first.contains("Owner: Alex") && first.contains("Loading party…") && !first.contains("Party ("), first);
-            String second = g.run("tooltip Steve 0");
+            String second = g.run("tick", "tooltip Steve 0");
             assertTrue(second.contains("Party (2/2):") && second.contains("• Bo") && second.contains("• Rex")
                     && !second.contains("Loading"), second);
             assertTrue(g.run("equip Steve 0").startsWith("cannot equip"));

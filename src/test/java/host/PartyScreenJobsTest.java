@@ -23,7 +23,6 @@ import hu.sellalix.companioncodex.network.codex.ServerboundCyclePartySelectionPa
 import hu.sellalix.companioncodex.network.codex.ServerboundCyclePartySelectionPacket.Direction;
 import hu.sellalix.companioncodex.network.codex.ServerboundSetPartyLeaderPacket;
 import iskallia.vault.item.CompanionItem;
-import iskallia.vault.world.data.PlayerVaultStatsData;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
@@ -223,7 +222,7 @@ class PartyScreenJobsTest {
                 setParty(withUnknown);
                 assertEquals(all.subList(0, 2), party(g));
                 // The vault level's tier raises it (80: 4) ...
-                PlayerVaultStatsData.get(g.launcher.server().m_129783_()).getVaultStats(g.launcher.player("Steve")).setVaultLevel(80);
+                g.run("vault level Steve 80");
                 setParty(all);
                 assertEquals(all.subList(0, 4), party(g));
                 // ... and registered bonuses add to it; negative and failing ones count nothing.

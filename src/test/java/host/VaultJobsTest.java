@@ -17,8 +17,6 @@ import hu.sellalix.companioncodex.item.CompanionCrestItem;
 import iskallia.vault.core.vault.Vault;
 import iskallia.vault.entity.entity.PetEntity;
 import iskallia.vault.item.CompanionItem;
-import iskallia.vault.skill.expertise.type.CompanionCooldownExpertise;
-import iskallia.vault.world.data.PlayerExpertisesData;
 import iskallia.vault.world.data.ServerVaults;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
@@ -127,6 +125,7 @@ class VaultJobsTest {
                     "relic=0:3:the_vault:tribute,the_vault:companion_challenge");
             String out = g.run("vault start Steve");
             assertEquals(vault(g, "Steve").get(Vault.ID), bound(g, "Steve"), out);
+            assertTrue(out.contains("vault modifier: 2x Tribute\nvault modifier: Fast\nvault modifier: 3x Challenge\nvault modifier: Curse\n"), out);
             assertEquals(2, count(g, "Steve", "the_vault:tribute"));
             assertEquals(1, count(g, "Steve", "the_vault:fast"));
             // One from Bo's relic, two for the one extra member.
@@ -253,15 +252,10 @@ class VaultJobsTest {
         try (Game g = new Game()) {
             apiParty(g, "Lee", "A", "B level=7", "C hearts=0");
             config(g, "\"sleep_time_per_companion_seconds\": 600");
-            ServerPlayer lee = g.launcher.player("Lee");
-            CompanionCooldownExpertise loyalty = new CompanionCooldownExpertise(0.25f);
-            loyalty.setUnlocked(true);
-            PlayerExpertisesData.get(g.launcher.server().m_129783_()).getExpertises(lee).add(loyalty);
-            PlayerExpertisesData.get(g.launcher.server().m_129783_()).getExpertises(lee).add(new CompanionCooldownExpertise(0.5f));
-            g.run("vault start Lee", "vault leave Lee");
-            // A: 3 members x 600 s beat Vault Hunters' 10 min; B, level 7: 10 + 10 x 0.5 x 6 = 40 min. Less 25%.
-            rest(g, "Lee", "A", 1350);
-            rest(g, "Lee", "B", 1800);
+            g.run("expertise Lee companion_loyalty 2", "vault start Lee", "vault leave Lee");
+            // A: 3 members x 600 s beat Vault Hunters' 10 min; B, level 7: 10 + 10 x 0.5 x 6 = 40 min. Less 2 x 10%.
+            rest(g, "Lee", "A", 1440);
+            rest(g, "Lee", "B", 1920);
             assertFalse(member(g, "Lee", "C").m_41783_().m_128441_("cooldownExpiry"));
             assertEquals(0, CompanionItem.getVaultRuns(member(g, "Lee", "C")));
 

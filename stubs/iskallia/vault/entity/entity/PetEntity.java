@@ -20,6 +20,8 @@ import java.util.UUID;
 import javax.annotation.Nullable;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.TextComponent;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
@@ -35,6 +37,7 @@ public class PetEntity extends LivingEntity {
     private UUID ownerUUID;
     private UUID companionUUID;
     private String petType = "";
+    private String name = "";
     private int companionLevel = 1;
     private final Map<String, IPetTrait> traits = new LinkedHashMap<>();
     private CompoundTag vanillaEntityData;
@@ -90,11 +93,18 @@ public class PetEntity extends LivingEntity {
                 .orElse(ItemStack.f_41583_);
     }
 
-    /** Takes the companion's identity, type and level from its stack. */
+    /** Takes the companion's identity, type, name and level from its stack. */
     public void setCompanionData(ItemStack stack) {
         this.companionUUID = CompanionItem.getCompanionUUID(stack);
         this.petType = CompanionItem.getPetType(stack);
+        this.name = CompanionItem.getPetName(stack);
         this.companionLevel = CompanionItem.getCompanionLevel(stack);
+    }
+
+    /** getName: the companion's name. */
+    @Override
+    public Component m_7755_() {
+        return new TextComponent(name);
     }
 
     @Nullable

@@ -2,6 +2,8 @@
 package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.MenuProvider;
@@ -48,10 +50,18 @@ public class ServerPlayer extends Player {
         if (f_36096_ != f_36095_ && !f_36096_.m_6875_(this)) closeContainer();
     }
 
-    /** Closes the open menu (plain helper): Forge's PlayerContainerEvent.Close, then back to the inventory menu. */
+    /**
+     * Closes the open menu (plain helper): Forge's PlayerContainerEvent.Close, then back to the inventory
+     * menu. If the local client plays as this player, its screen over that menu closes too, as the
+     * close-container packet does.
+     */
     public void closeContainer() {
         if (f_36096_ == f_36095_) return;
-        MinecraftForge.EVENT_BUS.post(new PlayerContainerEvent.Close(this, f_36096_));
+        AbstractContainerMenu closed = f_36096_;
+        MinecraftForge.EVENT_BUS.post(new PlayerContainerEvent.Close(this, closed));
         f_36096_ = f_36095_;
+        Minecraft mc = Minecraft.m_91087_();
+        if (mc != null && mc.f_91074_ == this && mc.f_91080_ instanceof AbstractContainerScreen<?> screen
+                && screen.m_6262_().containerId == closed.containerId) mc.m_91152_(null);
     }
 }

@@ -5,6 +5,7 @@ import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.TextComponent;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
@@ -43,6 +44,9 @@ public class Entity {
 
     /** getUUID */
     public UUID m_142081_() { return uuid; }
+
+    /** getName: the kind of entity, unless it has a name of its own. */
+    public Component m_7755_() { return new TextComponent(getClass().getSimpleName()); }
 
     /** getServer */
     public MinecraftServer m_20194_() { return f_19853_ == null ? null : f_19853_.m_142572_(); }

@@ -11,7 +11,6 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -35,8 +34,6 @@ public class Level implements BlockGetter {
     private final Map<Integer, Entity> entities = new LinkedHashMap<>();
     private final GameRules gameRules = new GameRules();
     protected long gameTime;
-    /** Items dropped into this level (broken blocks, full inventories), in order (plain name). */
-    public final List<ItemStack> droppedItems = new ArrayList<>();
 
     public Level(ResourceKey<Level> dimension, boolean clientSide) {
         this.dimension = dimension;
@@ -126,6 +123,9 @@ public class Level implements BlockGetter {
 
     /** Every entity in this level, in the order they were added. */
     public List<Entity> getEntities() { return new ArrayList<>(entities.values()); }
+
+    /** Every placed block by its position. */
+    public Map<BlockPos, BlockState> getBlocks() { return new HashMap<>(blocks); }
 
     /** Every block entity in this level. */
     public List<BlockEntity> getBlockEntities() { return new ArrayList<>(blockEntities.values()); }

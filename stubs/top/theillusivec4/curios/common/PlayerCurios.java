@@ -9,6 +9,8 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.WeakHashMap;
 import java.util.function.Predicate;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
@@ -23,7 +25,7 @@ import top.theillusivec4.curios.api.type.util.ICuriosHelper;
 
 /**
  * Host side of the Curios stand-in. Host helpers: {@link #of}, {@link #equip}, {@link #unequip},
- * {@link #setRendered}, {@link #tick}. Slot changes (also direct setStackInSlot calls) fire the items'
+ * {@link #setRendered}, {@link #tick}, {@link #save}, {@link #load}. Slot changes (also direct setStackInSlot calls) fire the items'
  * onUnequip/onEquip on the next {@link #tick} or equip/unequip call; tick then runs curioTick for each worn curio.
  */
 public final class PlayerCurios implements ICuriosItemHandler {
@@ -81,6 +83,28 @@ public final class PlayerCurios implements ICuriosItemHandler {
 
     /** The player's render toggle for head slot index (false hides it). */
     public void setRendered(int index, boolean rendered) { head.renders.set(index, rendered); }
+
+    /** The head slots' stacks and render toggles, saved with the player. */
+    public CompoundTag save() {
+        ListTag slots = new ListTag();
+        for (int i = 0; i < head.getSlots(); i++) {
+            CompoundTag slot = head.getStackInSlot(i).m_41739_(new CompoundTag());
+            slot.m_128379_("Render", head.renders.get(i));
+            slots.add(slot);
+        }
+        CompoundTag tag = new CompoundTag();
+        tag.m_128365_(HEAD, slots);
+        return tag;
+    }
+
+    /** Puts saved head slots back; the worn curios' onEquip fires on the next tick. */
+    public void load(CompoundTag tag) {
+        ListTag slots = tag.m_128437_(HEAD, 10);
+        for (int i = 0; i < slots.size() && i < head.getSlots(); i++) {
+            head.setStackInSlot(i, ItemStack.m_41712_(slots.m_128728_(i)));
+            head.renders.set(i, slots.m_128728_(i).m_128471_("Render"));
+        }
+    }
 
     /** One wearer tick: fires equip/unequip hooks for changed slots, then curioTick for each worn curio. */
     public void tick() {

@@ -4,6 +4,8 @@ package net.minecraft.world.entity.player;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
 import net.minecraft.world.Container;
 import net.minecraft.world.item.ItemStack;
 
@@ -41,6 +43,27 @@ public class Inventory implements Container {
     }
 
     public void setItem(int slot, ItemStack stack) { items.set(slot, stack); }
+
+    /** save: each stack that is not empty, with its "Slot". */
+    public ListTag m_36026_(ListTag list) {
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i).m_41619_()) continue;
+            CompoundTag tag = new CompoundTag();
+            tag.m_128405_("Slot", i);
+            list.add(items.get(i).m_41739_(tag));
+        }
+        return list;
+    }
+
+    /** load: empties every slot, then puts each saved stack back into its "Slot". */
+    public void m_36035_(ListTag list) {
+        Collections.fill(items, ItemStack.f_41583_);
+        for (int i = 0; i < list.size(); i++) {
+            CompoundTag tag = list.m_128728_(i);
+            int slot = tag.m_128451_("Slot");
+            if (slot >= 0 && slot < items.size()) items.set(slot, ItemStack.m_41712_(tag));
+        }
+    }
 
     /** The stack in the selected hotbar slot, i.e. the main hand (plain helper). */
     public ItemStack getSelected() { return items.get(selected); }

@@ -5,13 +5,17 @@ import com.mojang.authlib.GameProfile;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.TextComponent;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import top.theillusivec4.curios.common.PlayerCurios;
 
 public class Player extends LivingEntity {
     /** One line the player was shown: channel "chat" or "actionbar" (plain record for the host). */
@@ -41,11 +45,32 @@ public class Player extends LivingEntity {
     /** getDisplayName */
     public Component m_5446_() { return new TextComponent(profile.getName()); }
 
+    /** getName */
+    @Override
+    public Component m_7755_() { return m_5446_(); }
+
     /** getInventory */
     public Inventory m_150109_() { return inventory; }
 
     /** getAbilities */
     public Abilities m_150110_() { return abilities; }
+
+    /** saveWithoutId: the inventory, the selected slot and Forge's capabilities (here the Curios inventory). */
+    public CompoundTag m_20240_(CompoundTag tag) {
+        tag.m_128365_("Inventory", inventory.m_36026_(new ListTag()));
+        tag.m_128405_("SelectedItemSlot", inventory.selected);
+        CompoundTag caps = new CompoundTag();
+        caps.m_128365_("curios:inventory", PlayerCurios.of(this).save());
+        tag.m_128365_("ForgeCaps", caps);
+        return tag;
+    }
+
+    /** load: what saveWithoutId wrote. */
+    public void m_20258_(CompoundTag tag) {
+        inventory.m_36035_(tag.m_128437_("Inventory", 10));
+        inventory.selected = tag.m_128451_("SelectedItemSlot");
+        PlayerCurios.of(this).load(tag.m_128469_("ForgeCaps").m_128469_("curios:inventory"));
+    }
 
     /** isSpectator: never, here. */
     public boolean m_5833_() { return false; }
@@ -63,6 +88,6 @@ public class Player extends LivingEntity {
     /** drop: the stack falls into the level at the player's feet. */
     public void m_36176_(ItemStack stack, boolean includeThrowerName) {
         if (stack.m_41619_() || f_19853_ == null) return;
-        f_19853_.droppedItems.add(stack);
+        f_19853_.addFreshEntity(new ItemEntity(f_19853_, m_20185_(), m_20186_(), m_20189_(), stack));
     }
 }
