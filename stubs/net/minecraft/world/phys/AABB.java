@@ -11,7 +11,7 @@ public class AABB {
 
     /** inflate: grown by d on every side. */
     public AABB m_82400_(double d) {
-        return new AABB(minX - d, minY - d, minZ - d, maxX + d, maxY + d, maxZ + d);
+        return m_82377_(d, d, d);
     }
 
     /** inflate: grown by x, y and z on both sides of each axis. */
