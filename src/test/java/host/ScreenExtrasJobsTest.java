@@ -8,15 +8,22 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.PoseStack;
 import hu.sellalix.companioncodex.client.screen.CompanionCodexScreen;
 import hu.sellalix.companioncodex.client.screen.CompanionModelRenderer;
+import hu.sellalix.companioncodex.client.screen.codex.CodexDraw;
 import hu.sellalix.companioncodex.config.CodexGuiConfig;
 import iskallia.vault.item.CompanionItem;
 import iskallia.vault.item.CompanionParticleTrailItem;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -94,6 +101,9 @@ class ScreenExtrasJobsTest {
             g.run("click " + GUIDE, "screen 0 0");
             RenderLog.Text close = text("✕");
             assertFalse(g.run("click " + close.x() + " " + close.y(), "screen 0 0").contains("Companion Codex - Guide"));
+            // A click on the party header's save button hidden under the open guide doesn't reach it.
+            g.run("click " + REX_ROW, "click " + GUIDE);
+            assertFalse(g.run("click " + SAVE_PARTY, "screen 0 0").contains("Save party"));
         }
     }
 
@@ -127,6 +137,28 @@ class ScreenExtrasJobsTest {
             g.run("hold 341", "click " + REX_ROW, "release 341");
             String esc = g.run("press 256", "screen 0 0");
             assertTrue(esc.contains("screen: CompanionCodexScreen") && !esc.contains("Particle Trails:"), esc);
+            // A model draw that throws falls back to the item and leaves the model-view pose as it was.
+            Field dispatcher = Minecraft.class.getDeclaredField("entityRenderDispatcher");
+            dispatcher.setAccessible(true);
+            dispatcher.set(g.launcher.client(), new EntityRenderDispatcher() {
+                @Override
+                public <E extends Entity> void m_114384_(E entity, double x, double y, double z, float yaw, float partialTick,
+                                                         PoseStack pose, MultiBufferSource buffers, int light) {
+                    throw new IllegalStateException("model draw failed");
+                }
+            });
+            CompanionModelRenderer.render(new PoseStack(), rex, 212, 60, 80, 110, 0, 0, 1f);
+            assertEquals(0, RenderSystem.m_157191_().screenX(0, 0));
+        }
+    }
+
+    @Test
+    void clippedTextKeepsWhatFitsAndMarksWhatIsCut() {
+        try (Game g = new Game()) {
+            RenderLog.clear();
+            CodexDraw.drawClippedString(g.launcher.client().f_91062_, new PoseStack(), "Rex", 0, 0, 18, 0);
+            CodexDraw.drawClippedString(g.launcher.client().f_91062_, new PoseStack(), "Rexanne", 0, 10, 30, 0);
+            assertEquals(List.of("Rex", "Rexa…"), RenderLog.texts().stream().map(RenderLog.Text::text).toList());
         }
     }
 

@@ -8,6 +8,7 @@ import host.RenderLog;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.net.URL;
 
 import net.minecraft.client.gui.Font;
@@ -18,6 +19,7 @@ import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.entity.ItemRenderer;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.world.entity.player.Player;
 import net.minecraftforge.client.event.ScreenEvent;
 import net.minecraftforge.common.MinecraftForge;
@@ -25,11 +27,11 @@ import net.minecraftforge.common.MinecraftForge;
 public class Minecraft {
     /** Looks game resources (assets/&lt;namespace&gt;/&lt;path&gt;) up on the classpath. */
     public static final class ResourceManager {
-        /** The resource's URL; throws when there is no such resource. */
-        public URL m_142591_(ResourceLocation id) throws FileNotFoundException {
+        /** The resource, opened; throws when there is no such resource. */
+        public Resource m_142591_(ResourceLocation id) throws IOException {
             URL url = Minecraft.class.getClassLoader().getResource("assets/" + id.m_135827_() + "/" + id.m_135815_());
             if (url == null) throw new FileNotFoundException(id.toString());
-            return url;
+            return new Resource(url.openStream());
         }
     }
 

@@ -2508,8 +2508,8 @@ public class CompanionCodexScreen extends AbstractContainerScreen<CompanionCodex
             if (saveNameBox != null && saveNameBox.m_6375_(mouseX, mouseY, button)) return true;
             return true;
         }
-        // Save/delete button in the party header.
-        if (button == 0 && CodexCompanionText.inBox(mouseX, mouseY, saveBtnL, saveBtnT, saveBtnR, saveBtnB)) {
+        // Save/delete button in the party header, hidden under an open guide or info popup.
+        if (!guideOpen && !infoOpen && button == 0 && CodexCompanionText.inBox(mouseX, mouseY, saveBtnL, saveBtnT, saveBtnR, saveBtnB)) {
             String matched = saveBtnPresetId;
             // This deletes only if the matched preset is still in the client cache. Otherwise,
             // with members staged, the same click opens the save dialog.

@@ -131,19 +131,22 @@ public final class CompanionModelRenderer {
 
         // 15728880 is full-bright packed light, so the model is lit the same regardless of where
         // it is in the world.
-        RenderSystem.m_69890_(() -> dispatcher.m_114384_(entity, 0.0D, 0.0D, 0.0D, 0.0F, 1.0F, ps, buffers, 15728880));
-        buffers.m_109911_();
+        try {
+            RenderSystem.m_69890_(() -> dispatcher.m_114384_(entity, 0.0D, 0.0D, 0.0D, 0.0F, 1.0F, ps, buffers, 15728880));
+            buffers.m_109911_();
+        } finally {
+            // Restored even when the draw throws, before the caller's item fallback.
+            dispatcher.m_114468_(true);
+            entity.f_20883_ = yBodyRot;
+            entity.m_146922_(yRot);
+            entity.m_146926_(xRot);
+            entity.f_20886_ = yHeadRotO;
+            entity.f_20885_ = yHeadRot;
 
-        dispatcher.m_114468_(true);
-        entity.f_20883_ = yBodyRot;
-        entity.m_146922_(yRot);
-        entity.m_146926_(xRot);
-        entity.f_20886_ = yHeadRotO;
-        entity.f_20885_ = yHeadRot;
-
-        mv.m_85849_();
-        RenderSystem.m_157182_();
-        Lighting.m_84931_();
+            mv.m_85849_();
+            RenderSystem.m_157182_();
+            Lighting.m_84931_();
+        }
     }
 
     private static void renderItemFallback(ItemStack stack, int boxX, int boxY, int boxW, int boxH) {

@@ -16,6 +16,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiComponent;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.world.item.ItemStack;
 
 /**
@@ -213,9 +214,10 @@ public final class CompanionTrailPreview {
     private static boolean exists(ResourceLocation rl) {
         // Each location is looked up once and the result, including false, is kept in a static
         // map.
+        // The lookup opens the resource, which is closed again at once.
         return EXISTS.computeIfAbsent(rl, key -> {
-            try {
-                return Minecraft.m_91087_().m_91098_().m_142591_(key) != null;
+            try (Resource resource = Minecraft.m_91087_().m_91098_().m_142591_(key)) {
+                return resource != null;
             } catch (Throwable t) {
                 return false;
             }

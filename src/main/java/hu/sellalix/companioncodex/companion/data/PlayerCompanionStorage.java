@@ -360,8 +360,9 @@ public final class PlayerCompanionStorage {
         // always reads the latest slot contents.
         CompoundTag snapshot = serialize();
         File target = pathFor(overworld, owner, subdir);
-        pendingSnapshot.set(snapshot);
+        // The target is set first, so a drain that takes this snapshot also finds its target.
         pendingTarget.set(target);
+        pendingSnapshot.set(snapshot);
         try {
             // One task is enqueued per call, but the tasks share the single pending slot: the
             // first to run writes the newest snapshot and the rest find the slot empty and return,
@@ -403,9 +404,10 @@ public final class PlayerCompanionStorage {
 
     /** Drain the most-recent pending write request to disk. */
     private void drainPendingWrite() {
-        // Both slots are taken and cleared so a later task finds nothing to write.
+        // The snapshot slot is taken and cleared so a later task finds nothing to write. The
+        // target is only read, so a newer snapshot set meanwhile still finds it.
         CompoundTag snapshot = pendingSnapshot.getAndSet(null);
-        File target = pendingTarget.getAndSet(null);
+        File target = pendingTarget.get();
         if (snapshot == null || target == null) {
             // Another task already drained this slot.
             return;

@@ -86,9 +86,9 @@ public final class NonLeaderTemporalActivator {
                 true,
                 JavaRandom.ofNanoTime(),
                 ctx -> {
-                    // With a duration of zero or less, TICKS_LEFT is not set, so the modifier
-                    // keeps whatever duration addModifier gives it.
-                    if (finalDuration > 0) {
+                    // An uncapped duration of zero or less leaves TICKS_LEFT unset, so the
+                    // modifier keeps whatever duration addModifier gives it; a cap always applies.
+                    if (finalDuration > 0 || wasCapped) {
                         ctx.set(ModifierContext.TICKS_LEFT, finalDuration);
                     }
                 }

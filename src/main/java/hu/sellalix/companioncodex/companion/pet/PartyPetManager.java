@@ -219,7 +219,8 @@ public final class PartyPetManager {
      * Despawn every party pet for this player. Removes the entities tracked in
      * this player's SPAWNED map, sweeps nearby pets still owned by the player,
      * and drops the player's entry from the vault manager's
-     * {@code SPAWNED_PETS} map via reflection.
+     * {@code SPAWNED_PETS} map via reflection. With no pets tracked, only
+     * the bookkeeping maps are cleared.
      */
     public static void despawnAll(ServerPlayer player) {
         if (player == null) return;
@@ -229,6 +230,9 @@ public final class PartyPetManager {
         LAST_PARTY_HASH.remove(player.m_142081_());
         LAST_HEARTBEAT_TICK.remove(player.m_142081_());
         LAST_SEPARATE_TICK.remove(player.m_142081_());
+        // With no party pets tracked there is nothing to despawn, and the player's own companion
+        // pet is left to Vault Hunters.
+        if (mine == null) return;
         // Only the player's current level is searched, both for tracked ids and for the sweep.
         ServerLevel currentLevel = (ServerLevel) player.f_19853_;
         if (mine != null) {
@@ -409,9 +413,8 @@ public final class PartyPetManager {
         // scale is below 1, non-leaders in a vault use nonLeaderPetScaleInVault.
         boolean allowedHere = CompanionGate.isAllowedHere();
         float configuredScale = CodexConfig.get().codex.nonLeaderPetScaleInVault;
-        // This is not gated on inVault. Outside a vault, small stays false and level scaling is
-        // also off, so pets sit at 1.0.
-        boolean shrinkNonLeaders = allowedHere && configuredScale < 1.0F;
+        // Only in a vault, so pets outside one keep their level scaling.
+        boolean shrinkNonLeaders = inVault && allowedHere && configuredScale < 1.0F;
         // Otherwise each pet is scaled by its companion level. Mutually exclusive
         // with the shrink modes.
         boolean levelScaleMode = !onlyLeader && !shrinkNonLeaders;

@@ -87,8 +87,11 @@ public final class CodexDraw extends GuiComponent {
                 pose.m_85836_();
                 pose.m_85837_((double) x, (double) y, 0.0D);
                 pose.m_85841_(scale, scale, 1.0f);
-                CodexDraw.modifierRegion(iconRl.get()).blit(pose, 0, 0, 0);
-                pose.m_85849_();
+                try {
+                    CodexDraw.modifierRegion(iconRl.get()).blit(pose, 0, 0, 0);
+                } finally {
+                    pose.m_85849_();
+                }
             });
         } catch (Throwable ignored) {
             // Drawing failed — show placeholder block.
@@ -106,9 +109,13 @@ public final class CodexDraw extends GuiComponent {
      * at {@code x}. Returns the width actually consumed (so callers can chain).
      */
     public static int drawClippedString(Font font, PoseStack pose, String s, int x, int y, int maxWidth, int color) {
-        // Trims one character per pass, so the cost grows with how far the string overflows.
-        while (s.length() > 0 && font.m_92895_(s + "\u2026") > maxWidth && s.length() > 1) {
-            s = s.substring(0, s.length() - 1);
+        // A string that fits is drawn whole. Otherwise it is trimmed one character per pass, so the
+        // cost grows with how far it overflows, and drawn with the ellipsis its width was measured with.
+        if (font.m_92895_(s) > maxWidth) {
+            while (s.length() > 0 && font.m_92895_(s + "\u2026") > maxWidth && s.length() > 1) {
+                s = s.substring(0, s.length() - 1);
+            }
+            s = s + "\u2026";
         }
         font.m_92883_(pose, s, x, y, color);
         return font.m_92895_(s);

@@ -74,11 +74,17 @@ public final class CodexGuideBook extends GuiComponent {
             for (List<FormattedCharSequence> rows : entries) {
                 if (cur.size() + rows.size() > rowsPerPage) {
                     // Close this page; continue the section (heading + "(cont.)") on a fresh page.
-                    pages.add(cur);
-                    cur = new ArrayList<>();
-                    cur.addAll(screen.font().m_92923_(CodexGuideContent.heading(section.heading().getString() + " (cont.)"), wrapWidth));
-                    // An entry taller than a whole page is split into page-sized chunks.
+                    // A page holding no more than a heading, or nothing, stays open instead.
+                    if (cur.size() > headRows.size()) {
+                        pages.add(cur);
+                        cur = new ArrayList<>();
+                        cur.addAll(screen.font().m_92923_(CodexGuideContent.heading(section.heading().getString() + " (cont.)"), wrapWidth));
+                    }
+                    // An entry taller than the room left is split into page-sized chunks, the first
+                    // below the page's heading.
                     if (cur.size() + rows.size() > rowsPerPage) {
+                        rows = new ArrayList<>(rows);
+                        rows.addAll(0, cur);
                         for (int i = 0; i < rows.size(); i += rowsPerPage)
                             pages.add(new ArrayList<>(rows.subList(i, Math.min(rows.size(), i + rowsPerPage))));
                         cur = new ArrayList<>();

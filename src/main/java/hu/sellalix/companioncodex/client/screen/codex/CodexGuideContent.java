@@ -270,7 +270,7 @@ public final class CodexGuideContent {
                 .m_7220_(new TextComponent("hold").m_130940_(ChatFormatting.WHITE))
                 .m_7220_(new TextComponent(" the key to open the ").m_130940_(ChatFormatting.GRAY))
                 .m_7220_(new TextComponent("temporal wheel").m_130940_(ChatFormatting.GOLD))
-                .m_7220_(new TextComponent(", then release over a")
+                .m_7220_(new TextComponent(", then release over a temporal to activate it.")
                 .m_130940_(ChatFormatting.GRAY)));
         keybinds.add(new TextComponent("• Release over the centre to cancel instead.")
                 .m_130940_(ChatFormatting.GRAY));

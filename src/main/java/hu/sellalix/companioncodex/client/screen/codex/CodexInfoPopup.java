@@ -85,7 +85,8 @@ public final class CodexInfoPopup extends GuiComponent {
         List<ResourceLocation> relicOrder = screen.infoRelicOrder;
         int rSize = 12, rGap = 4, rRowGap = 4;
         int relicRows = relicOrder.isEmpty() ? 0 : 1;
-        { int mx = 0; for (int i = 0; i < relicOrder.size(); i++) { if (mx + rSize > innerW) { relicRows++; mx = 0; } mx += rSize + rGap; } }
+        // Counted relics take the same 2 extra pixels as in the drawing code below.
+        { int mx = 0; for (int i = 0; i < relicOrder.size(); i++) { if (mx + rSize > innerW) { relicRows++; mx = 0; } mx += rSize + rGap + (relicCounts.getOrDefault(relicOrder.get(i), 1) > 1 ? 2 : 0); } }
         int relicBlockH = relicRows == 0 ? 0 : relicRows * rSize + (relicRows - 1) * rRowGap;
 
         List<ItemStack> trailStacks = screen.infoTrails;
