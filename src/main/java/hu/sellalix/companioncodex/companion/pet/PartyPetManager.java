@@ -235,14 +235,12 @@ public final class PartyPetManager {
         if (mine == null) return;
         // Only the player's current level is searched, both for tracked ids and for the sweep.
         ServerLevel currentLevel = (ServerLevel) player.f_19853_;
-        if (mine != null) {
-            for (Integer entityId : mine.values()) {
-                try {
-                    Entity e = currentLevel.m_6815_(entityId);
-                    // The type check skips an id that now belongs to some other kind of entity.
-                    if (e instanceof PetEntity) e.m_142687_(Entity.RemovalReason.DISCARDED);
-                } catch (Throwable ignored) {}
-            }
+        for (Integer entityId : mine.values()) {
+            try {
+                Entity e = currentLevel.m_6815_(entityId);
+                // The type check skips an id that now belongs to some other kind of entity.
+                if (e instanceof PetEntity) e.m_142687_(Entity.RemovalReason.DISCARDED);
+            } catch (Throwable ignored) {}
         }
         // Belt-and-braces: sweep any PetEntity near the player that still
         // claims this player as owner. Catches untracked orphans.
