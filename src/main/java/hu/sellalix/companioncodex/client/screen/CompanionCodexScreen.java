@@ -244,7 +244,7 @@ public class CompanionCodexScreen extends AbstractContainerScreen<CompanionCodex
     private long lastTabsChecksum = Long.MIN_VALUE;
     private List<SavedParty> lastTabsPresets = null;
     /** Currently selected tab id ({@code "all"} = no per-tab filter beyond the search box). */
-    public String activeTabId = "all";
+    public String activeTabId = CodexTabs.ID_ALL;
     /** Parsed query of {@link #activeTabId}, cached so filter passes don't re-parse. */
     private List<CodexSearch.SearchClause> activeTabClauses = List.of();
     private String activeTabQuery = "";
@@ -407,7 +407,7 @@ public class CompanionCodexScreen extends AbstractContainerScreen<CompanionCodex
         final int BUTTON_H = 14;
         final int btnY = this.f_97736_ + VIEWPORT_Y + VIEWPORT_H - BUTTON_H - 1;
         this.assembleButton = new VhButton(
-            this.f_97735_ + PARTY_X + 1, btnY, 59, 14,
+            this.f_97735_ + PARTY_X + 1, btnY, 59, BUTTON_H,
             new TranslatableComponent("gui.companioncodex.companion_codex.assemble"),
             b -> {
                 // Clearing the flag before sending means the state packet that answers Assemble
@@ -419,7 +419,7 @@ public class CompanionCodexScreen extends AbstractContainerScreen<CompanionCodex
             ScreenTextures.BUTTON_EMPTY_GREEN, ScreenTextures.BUTTON_EMPTY_GREEN_HOVER, ScreenTextures.BUTTON_EMPTY_GREEN_DISABLED);
         this.m_142416_(this.assembleButton);
         this.clearButton = new VhButton(
-            this.f_97735_ + PARTY_X + PARTY_W - 59 - 1, btnY, 59, 14,
+            this.f_97735_ + PARTY_X + PARTY_W - 59 - 1, btnY, 59, BUTTON_H,
             new TranslatableComponent("gui.companioncodex.companion_codex.clear"),
             b -> {
                 // The local reset happens before the empty party is sent. With the flag cleared,
@@ -551,7 +551,7 @@ public class CompanionCodexScreen extends AbstractContainerScreen<CompanionCodex
         // Per-temporal count of companions carrying it; a second carrier counts as one duplicate temporal.
         LinkedHashMap<ResourceLocation, Integer> temporalCompanions = new LinkedHashMap<>();
         int active = 0;
-        int dupeCurses = 0;
+        int dupeModifiers = 0;
         int dupeTemporals = 0;
         // Dead and sleeping companions don't count as active and contribute no modifiers.
         for (UUID id : pendingParty) {
@@ -625,7 +625,7 @@ public class CompanionCodexScreen extends AbstractContainerScreen<CompanionCodex
                 seenAcross.put(rid, prev + 1);
                 // With relic R on companions A, B and C: A makes prev 0, B makes prev 1 and adds a
                 // duplicate, and C makes prev 2 and adds none. The result is 1 duplicate.
-                if (prev == 1) dupeCurses++;
+                if (prev == 1) dupeModifiers++;
             }
         }
         // The configured curse mode turns duplicates and challenge stacks into a curse count.
@@ -633,7 +633,7 @@ public class CompanionCodexScreen extends AbstractContainerScreen<CompanionCodex
         // Example: 3 active members and 2 stacks per extra give (3 - 1) * 2 = 4. A negative config
         // value is treated as 0, and an empty or all-inactive party gives 0.
         partyChallengeFromExtras = extras * Math.max(0, CodexConfig.get().codex.challengeStacksPerExtraCompanion);
-        partyCurseCount = CodexConfig.get().codex.curseMode().curseCount(dupeCurses, dupeTemporals, partyChallengeTotal + partyChallengeFromExtras);
+        partyCurseCount = CodexConfig.get().codex.curseMode().curseCount(dupeModifiers, dupeTemporals, partyChallengeTotal + partyChallengeFromExtras);
     }
 
     private void onSearchChanged(String text) {
@@ -692,14 +692,14 @@ public class CompanionCodexScreen extends AbstractContainerScreen<CompanionCodex
         // Snap back to All if the active tab no longer exists.
         boolean stillThere = false;
         for (CodexTabs.Tab t : filterDrawer.entries) if (t.id().equals(activeTabId)) { stillThere = true; break; }
-        if (setActiveTab(stillThere ? activeTabId : "all")) refilter();
+        if (setActiveTab(stillThere ? activeTabId : CodexTabs.ID_ALL)) refilter();
         // The entries may have shrunk, so the drawer scroll is clamped to the new content.
-        for (CodexDrawerState d : drawers) d.clampScroll(drawerViewH(), 20);
+        for (CodexDrawerState d : drawers) d.clampScroll(drawerViewH(), TAB_CELL);
     }
 
     /** Select a tab and cache its parsed query. Returns true when the query changed; the caller decides when to refilter. */
     private boolean setActiveTab(String id) {
-        activeTabId = (id == null) ? "all" : id;
+        activeTabId = (id == null) ? CodexTabs.ID_ALL : id;
         String query = "";
         for (CodexTabs.Tab t : filterDrawer.entries) if (t.id().equals(activeTabId)) { query = t.query(); break; }
         // The return value tracks the query text, not the id. Switching between two tabs with the
@@ -1347,7 +1347,7 @@ public class CompanionCodexScreen extends AbstractContainerScreen<CompanionCodex
         drawString(pose, l1, px + (w - this.f_96547_.m_92895_(l1)) / 2, py + 32, -4608365);
         drawString(pose, l2, px + (w - this.f_96547_.m_92895_(l2)) / 2, py + 44, -4608365);
         String yes = "Replace", no = "Cancel";
-        int yesX = px + w - 12 - this.f_96547_.m_92895_(yes);
+        int yesX = px + w - CONFIRM_PAD - this.f_96547_.m_92895_(yes);
         int noX = yesX - 16 - this.f_96547_.m_92895_(no);
         int btnY = py + h - 18;
         boolean yesHot = CodexCompanionText.inBox(mouseX, mouseY, yesX - 2, btnY - 2, yesX + this.f_96547_.m_92895_(yes) + 2, btnY + this.f_96547_.f_92710_ + 1);
@@ -1947,7 +1947,7 @@ public class CompanionCodexScreen extends AbstractContainerScreen<CompanionCodex
                 List<Component> tt = new ArrayList<>();
                 tt.add(new TextComponent(mod.getDisplayName())
                     .m_130938_(s -> s.m_131148_(mod.getDisplayTextColor())));
-                if (modId.toString().equals("the_vault:curse")) {
+                if (modId.equals(CodexModifiers.CURSE)) {
                     // The curse shows its source label even at ×1. Other modifiers show a stack
                     // count only from 2 up.
                     if (count > 0) {
@@ -2263,7 +2263,7 @@ public class CompanionCodexScreen extends AbstractContainerScreen<CompanionCodex
             if (d.open && d.cursorOverPanel(mouseX, mouseY)) {
                 // The drawer scrolls 20 px per notch and is clamped at once, without inertia.
                 d.scroll -= (int) (delta * 20.0);
-                d.clampScroll(drawerViewH(), 20);
+                d.clampScroll(drawerViewH(), TAB_CELL);
                 return true;
             }
         }
@@ -2302,7 +2302,7 @@ public class CompanionCodexScreen extends AbstractContainerScreen<CompanionCodex
             if (d.scrollbarDragging && button == 0) {
                 // A negative barL means the drawer's bar was never drawn, so there is no track to
                 // map onto. The drag is still consumed.
-                if (d.barL >= 0) d.setScrollFromThumbTop((int) (mouseY - d.barT) - d.dragGrab, drawerViewH(), 20);
+                if (d.barL >= 0) d.setScrollFromThumbTop((int) (mouseY - d.barT) - d.dragGrab, drawerViewH(), TAB_CELL);
                 return true;
             }
         }
@@ -2538,7 +2538,7 @@ public class CompanionCodexScreen extends AbstractContainerScreen<CompanionCodex
                 }
                 if (d.cursorOverBar(mouseX, mouseY)) {
                     if (mouseY >= d.thumbT && mouseY < d.thumbB) d.dragGrab = (int) (mouseY - d.thumbT); // grab at the pressed point
-                    else { d.dragGrab = (d.thumbB - d.thumbT) / 2; d.setScrollFromThumbTop((int) (mouseY - d.barT) - d.dragGrab, drawerViewH(), 20); } // track click centres the thumb on the cursor
+                    else { d.dragGrab = (d.thumbB - d.thumbT) / 2; d.setScrollFromThumbTop((int) (mouseY - d.barT) - d.dragGrab, drawerViewH(), TAB_CELL); } // track click centres the thumb on the cursor
                     d.scrollbarDragging = true;
                     return true;
                 }
@@ -2549,12 +2549,12 @@ public class CompanionCodexScreen extends AbstractContainerScreen<CompanionCodex
                     CodexTabs.Tab entry = d.hitTargets.get(i);
                     // Preset entries in the party drawer use "preset:<id>" ids, and clicking one
                     // goes through the replace confirmation.
-                    if (entry.id().startsWith("preset:")) {
-                        loadPreset(entry.id().substring("preset:".length()));
+                    if (entry.id().startsWith(CodexTabs.PRESET_PREFIX)) {
+                        loadPreset(entry.id().substring(CodexTabs.PRESET_PREFIX.length()));
                         return true;
                     }
                     // Clicking the active tab returns to All.
-                    setActiveTab(entry.id().equals(activeTabId) ? "all" : entry.id());
+                    setActiveTab(entry.id().equals(activeTabId) ? CodexTabs.ID_ALL : entry.id());
                     // setActiveTab has already stored the id, which is the toggled value, back to
                     // "all" when the active tab was clicked.
                     CodexGuiConfig.activeTab = activeTabId;
@@ -2860,7 +2860,7 @@ public class CompanionCodexScreen extends AbstractContainerScreen<CompanionCodex
      */
     private void renderTabDrawer(PoseStack pose, int mouseX, int mouseY) {
         filterDrawer.activeId = activeTabId;
-        partyDrawer.activeId = (loadedPresetId == null) ? null : "preset:" + loadedPresetId;
+        partyDrawer.activeId = (loadedPresetId == null) ? null : CodexTabs.PRESET_PREFIX + loadedPresetId;
 
         // Both drawers advance every frame, and the larger reveal is shared so they move as one
         // group.

@@ -85,7 +85,7 @@ public final class CodexDraw extends GuiComponent {
                 // Icons are 16px at source, so size 8 scales by 0.5 and size 32 by 2.
                 float scale = size / 16.0f;
                 pose.m_85836_();
-                pose.m_85837_((double) x, (double) y, 0.0D);
+                pose.m_85837_(x, y, 0.0D);
                 pose.m_85841_(scale, scale, 1.0f);
                 try {
                     CodexDraw.modifierRegion(iconRl.get()).blit(pose, 0, 0, 0);
@@ -162,7 +162,7 @@ public final class CodexDraw extends GuiComponent {
         // round(1.35), which is 1.
         int yOff = Math.round((9f - 9f * scale) / 2f);
         pose.m_85836_();
-        pose.m_85837_((double) x, (double) (y + yOff), 0.0D);
+        pose.m_85837_(x, y + yOff, 0.0D);
         pose.m_85841_(scale, scale, 1f);
         font.m_92883_(pose, shown, 0f, 0f, color);
         pose.m_85849_();

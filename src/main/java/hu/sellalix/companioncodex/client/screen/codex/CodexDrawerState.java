@@ -238,7 +238,7 @@ public final class CodexDrawerState {
         if (max == 0) { scroll = 0; return; }
         // The thumb is proportional to the visible share but never under 16px. A 120px view over
         // 200px of content gives 72; over 2000px it gives 7, raised to 16.
-        int thumbH = Math.max(16, panelH * panelH / Math.max(1, content));
+        int thumbH = Math.max(CodexTabDrawer.MIN_THUMB_H, panelH * panelH / Math.max(1, content));
         // Floored at 1 so the division below never divides by zero when the thumb fills the rail.
         int travel = Math.max(1, panelH - thumbH);
         int clamped = Math.max(0, Math.min(travel, thumbTopRel));

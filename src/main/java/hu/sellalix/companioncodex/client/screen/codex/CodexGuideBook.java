@@ -115,14 +115,14 @@ public final class CodexGuideBook extends GuiComponent {
         // Fixed body size + wrap width, and the row capacity of the content area.
         final int lineStep = screen.font().f_92710_ + 1;
         // Equals panelW - 2 * pad (248 - 28), the width between the side paddings.
-        final int guideCpl = 220;
+        final int wrapWidth = 220;
         final int contentTop = py + 28;
         final int contentBot = py + panelH - 26; // leaves room for the page indicator / prev-next row
         // The content area is 204 - 28 - 26 = 150px. A font line height of 9 gives lineStep 10 and
         // 15 rows. The result is never less than 1.
         final int guideRows = Math.max(1, (contentBot - contentTop) / lineStep);
         // Pages are built only while guidePages is null, then reused on later frames.
-        if (screen.guidePages == null) screen.buildGuidePages(guideCpl, guideRows);
+        if (screen.guidePages == null) screen.buildGuidePages(wrapWidth, guideRows);
         int npages = screen.guidePages.size();
         // Clamps a page index left out of range, e.g. after the page count changes.
         if (screen.guidePage < 0) screen.guidePage = 0;

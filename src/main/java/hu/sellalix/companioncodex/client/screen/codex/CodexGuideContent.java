@@ -125,11 +125,11 @@ public final class CodexGuideContent {
                     .m_130940_(ChatFormatting.GREEN))
                     .m_7220_(new TextComponent(" by the server config.")
                     .m_130940_(ChatFormatting.GRAY)));
-            // The 10 is a fixed literal, not a config value, so this line does not change with any
+            // The 10 is a fixed constant, not a config value, so this line does not change with any
             // server setting for how many stacks make one curse.
             case CHALLENGE_STACKS -> curses.add(new TextComponent("• Every ")
                     .m_130940_(ChatFormatting.GRAY)
-                    .m_7220_(new TextComponent(String.valueOf(10)).m_130940_(ChatFormatting.WHITE))
+                    .m_7220_(new TextComponent(String.valueOf(CodexConfig.CHALLENGE_STACKS_PER_CURSE)).m_130940_(ChatFormatting.WHITE))
                     .m_7220_(new TextComponent(" ").m_130940_(ChatFormatting.GRAY))
                     .m_7220_(new TextComponent("companion_challenge").m_130940_(ChatFormatting.GOLD))
                     .m_7220_(new TextComponent(" stacks add one ").m_130940_(ChatFormatting.GRAY))

@@ -45,8 +45,8 @@ public final class CodexTabDrawer extends GuiComponent {
         // Row height 20 must match rowH in renderTabDrawer, or the revealed width and the drawn
         // panel disagree.
         int contentH = state.contentHeight(20);
-        int viewH = Math.min(screen.drawerViewH(), contentH);
-        int barW = contentH > viewH ? 8 : 0;
+        int panelH = Math.min(screen.drawerViewH(), contentH);
+        int barW = contentH > panelH ? 8 : 0;
         // Tab body is 24px; the 8px gutter is added only when rows overflow, e.g. 24 or 32.
         return 32 - 8 + barW;
     }
@@ -101,12 +101,11 @@ public final class CodexTabDrawer extends GuiComponent {
         int rowH = 20;
         int viewH = screen.drawerViewH();
 
-        int filterCount = state.entries.size();
-        int contentH = filterCount * rowH;
+        int contentH = state.entries.size() * rowH;
         // The view shrinks to fit short lists. Example: 3 tabs = 60px inside a 120px view gives
         // 60, no scrollbar.
-        int viewH_ = Math.min(viewH, contentH);
-        boolean hasScrollbar = contentH > viewH_;
+        int panelH = Math.min(viewH, contentH);
+        boolean hasScrollbar = contentH > panelH;
         int barW = hasScrollbar ? 8 : 0;
         int tabBodyW = 32 - 8;
         int panelW = tabBodyW + barW;
@@ -156,10 +155,10 @@ public final class CodexTabDrawer extends GuiComponent {
         state.drawerL = drawerLeft;
         state.drawerT = drawerTop;
         state.drawerR = drawerLeft + panelW;
-        state.drawerB = drawerTop + viewH_;
+        state.drawerB = drawerTop + panelH;
 
         // Clamp scroll after the list or view may have shrunk; 0 when everything fits.
-        int maxTabScroll = Math.max(0, contentH - viewH_);
+        int maxTabScroll = Math.max(0, contentH - panelH);
         if (state.scroll > maxTabScroll) state.scroll = maxTabScroll;
         if (state.scroll < 0) state.scroll = 0;
 
@@ -176,7 +175,7 @@ public final class CodexTabDrawer extends GuiComponent {
             // drawerB*gs. Example: scale 2, height 480, bottom 200 gives y 80.
             com.mojang.blaze3d.systems.RenderSystem.m_69488_(
                 (int) (revealLeft * gs), (int) (scrH - state.drawerB * gs),
-                (int) Math.max(0.0, (state.drawerR - revealLeft) * gs), (int) (viewH_ * gs));
+                (int) Math.max(0.0, (state.drawerR - revealLeft) * gs), (int) (panelH * gs));
             // Set only after the clip succeeded, so finally only undoes a clip that was applied.
             clipped = true;
         } catch (Throwable ignored) {}
@@ -184,7 +183,7 @@ public final class CodexTabDrawer extends GuiComponent {
         int hitRowY0 = 0;
         try {
             ScreenTextures.INSET_GREY_BACKGROUND.blit(pose, state.drawerL, state.drawerT,
-                    0, panelW, viewH_);
+                    0, panelW, panelH);
 
             // Parallel lists: badge position i belongs to modifier id i.
             List<int[]> deferredBadges = new ArrayList<>();
@@ -269,15 +268,15 @@ public final class CodexTabDrawer extends GuiComponent {
 
                 // Thumb is proportional to view/content. Example: view 100, content 200 gives 50,
                 // never under 16.
-                int thumbH = Math.max(MIN_THUMB_H, viewH_ * viewH_ / contentH);
+                int thumbH = Math.max(MIN_THUMB_H, panelH * panelH / contentH);
                 // The long cast avoids int overflow, and max(1) avoids division by zero. Example:
                 // track 50, scroll 50 of 100 gives +25.
-                int thumbT = state.drawerT + (int) ((long) (viewH_ - thumbH) * state.scroll
+                int thumbT = state.drawerT + (int) ((long) (panelH - thumbH) * state.scroll
                         / Math.max(1, maxTabScroll));
                 state.thumbT = thumbT; state.thumbB = thumbT + thumbH;
                 boolean thumbHot = CodexCompanionText.inBox(mouseX, mouseY, state.barL, state.thumbT, state.barR, state.thumbB);
                 ScreenTextures.INSET_BLACK_BACKGROUND.blit(pose, state.barL, state.barT,
-                        0, 8, viewH_);
+                        0, 8, panelH);
                 screen.drawRaisedThumb(pose, state.barL, state.thumbT, 8,
                         thumbH, state.scrollbarDragging ? 2 : thumbHot ? 1 : 0);
             } else {
