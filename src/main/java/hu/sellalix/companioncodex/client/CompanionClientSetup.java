@@ -2,7 +2,6 @@ package hu.sellalix.companioncodex.client;
 
 import hu.sellalix.companioncodex.client.screen.CompanionCodexScreen;
 import hu.sellalix.companioncodex.client.screen.codex.CodexEditorOverlay;
-import hu.sellalix.companioncodex.companion.block.CompanionCodexMenu;
 import hu.sellalix.companioncodex.registry.ModMenus;
 
 import net.minecraft.client.gui.screens.MenuScreens;
@@ -21,7 +20,7 @@ public final class CompanionClientSetup {
         // Screen factory registration is not thread-safe, so it runs on the main thread.
         event.enqueueWork(() -> {
             MenuScreens.m_96206_(ModMenus.COMPANION_CODEX.get(),
-                    (menu, inventory, title) -> new CompanionCodexScreen((CompanionCodexMenu) menu, inventory, title));
+                    (menu, inventory, title) -> new CompanionCodexScreen(menu, inventory, title));
             ModKeybinds.register();
 
             // These game-bus handlers are registered here, rather than in CompanionCodex, so they

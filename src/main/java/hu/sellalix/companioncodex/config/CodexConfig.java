@@ -203,15 +203,15 @@ public class CodexConfig {
          * temporals, or both. Negative inputs count as 0.
          */
         public int curseCount(int sharedModifierIds, int sharedTemporalIds, int challengeStacks) {
-            int s = Math.max(0, sharedModifierIds);
+            int modifiers = Math.max(0, sharedModifierIds);
             int temporal = Math.max(0, sharedTemporalIds);
             // The switch has no default, so adding a constant without a case here fails to
             // compile.
             return switch (this) {
                 case NONE -> 0;
-                case SHARED_MODIFIERS -> s;
+                case SHARED_MODIFIERS -> modifiers;
                 case SHARED_TEMPORALS -> temporal;
-                case SHARED_MODIFIERS_AND_TEMPORALS -> s + temporal;
+                case SHARED_MODIFIERS_AND_TEMPORALS -> modifiers + temporal;
                 // Integer division drops partial curses: 25 stacks gives 25 / 10 = 2, and 9 stacks
                 // gives 0.
                 case CHALLENGE_STACKS -> Math.max(0, challengeStacks) / CHALLENGE_STACKS_PER_CURSE;
@@ -250,10 +250,10 @@ public class CodexConfig {
             if (c == null) c = new Codex();
             // Normalize on a throwaway holder and swap in only once it finishes, so an exception
             // midway leaves the live block untouched.
-            CodexConfig tmp = new CodexConfig();
-            tmp.codex = c;
-            tmp.normalize();
-            instance.codex = tmp.codex;
+            CodexConfig holder = new CodexConfig();
+            holder.codex = c;
+            holder.normalize();
+            instance.codex = holder.codex;
             LOGGER.info("Applied server-synced Codex config");
         } catch (Throwable t) {
             // Throwable, not Exception: malformed input must never break the client.

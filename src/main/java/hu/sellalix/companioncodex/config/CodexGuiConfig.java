@@ -5,6 +5,8 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import hu.sellalix.companioncodex.client.screen.codex.CodexTabs;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -75,5 +77,5 @@ public final class CodexGuiConfig {
     /**
      * Last-selected Codex tab id; defaults to "all".
      */
-    public static String activeTab = "all";
+    public static String activeTab = CodexTabs.ID_ALL;
 }

@@ -69,13 +69,12 @@ public class CompanionPartyHudModule extends AbstractHudModule<ModuleRenderConte
         List<UUID> party = CodexClientCache.partyMembers;
         UUID leader = CodexClientCache.leader;
         if (party.isEmpty() && !context.isEditing()) return;
-        Minecraft mcInst = Minecraft.m_91087_();
+        Minecraft mc = Minecraft.m_91087_();
         // In-world, only show the row while the player has a valid crest; while editing, always render
         // the preview so the draggable placeholders stay put.
-        if (!context.isEditing() && (mcInst.f_91074_ == null || !CompanionCrestItem.hasValidCrest(mcInst.f_91074_))) return;
+        if (!context.isEditing() && (mc.f_91074_ == null || !CompanionCrestItem.hasValidCrest(mc.f_91074_))) return;
 
         PoseStack ps = context.getPoseStack();
-        Minecraft.m_91087_();
 
         UUID currentVaultId = activeVaultId();
         boolean inVault = currentVaultId != null;
@@ -84,8 +83,8 @@ public class CompanionPartyHudModule extends AbstractHudModule<ModuleRenderConte
         if (inVault && !context.isEditing()) {
             // If the vault lookup fails, the row is shown rather than hidden.
             try {
-                Optional<Vault> disOpt = ClientVaults.getActive();
-                if (disOpt.isPresent() && CodexCompanionRules.companionsExcluded(disOpt.get())) return;
+                Optional<Vault> activeOpt = ClientVaults.getActive();
+                if (activeOpt.isPresent() && CodexCompanionRules.companionsExcluded(activeOpt.get())) return;
             } catch (Throwable ignored) {}
         }
 
@@ -272,11 +271,11 @@ public class CompanionPartyHudModule extends AbstractHudModule<ModuleRenderConte
             if (tag == null || !tag.m_128441_("temporal")) {
                 // A dim grey square stands in when no temporal is set. A different tint in the
                 // catch marks a failed draw.
-                GuiComponent.m_93172_(ps, x, y, x + 16, y + 16, 0x40666666); return;
+                GuiComponent.m_93172_(ps, x, y, x + ICON_SIZE, y + ICON_SIZE, 0x40666666); return;
             }
             ResourceLocation id = new ResourceLocation(tag.m_128461_("temporal"));
             CodexDraw.drawModifierIcon(ps, id, x, y, ICON_SIZE);
-        } catch (Throwable ignored) { GuiComponent.m_93172_(ps, x, y, x + 16, y + 16, 0x40883333); }
+        } catch (Throwable ignored) { GuiComponent.m_93172_(ps, x, y, x + ICON_SIZE, y + ICON_SIZE, 0x40883333); }
     }
 
     private static ItemStack findCompanion(UUID cuid) {
