@@ -320,7 +320,7 @@ public class CompanionCrestItem extends Item implements ICurioItem {
         int challengeTotal = 0;                                                               // Sum of Challenge relic occurrences
         int activeMembers = 0;                                                                // Count of present party members
 
-        // 1. Render Party Members
+        // Render Party Members
         tooltip.add(new TextComponent(""));
         // The count includes missing members, and the shown maximum is never below 1. For example,
         // 3 members with a max of 0 render as "(3/1)".
@@ -336,7 +336,7 @@ public class CompanionCrestItem extends Item implements ICurioItem {
             tooltip.add(new TextComponent("  • " + m.name + " §7lvl " + m.level).m_130940_(ChatFormatting.WHITE));
             activeMembers++;
 
-            // --- 2. Accumulate Temporals, consolidated per member ---
+            // --- Accumulate Temporals, consolidated per member ---
             // Primary and extra temporals are merged so each id is counted once per member.
             LinkedHashMap<ResourceLocation, Integer> memberTemporals =
                     CodexExtraTemporals.consolidate(m.temporal, m.extraTemporals);
@@ -350,7 +350,7 @@ public class CompanionCrestItem extends Item implements ICurioItem {
             // Relic ids this member provides, for counting companions per relic
             LinkedHashSet<ResourceLocation> seenThisMember = new LinkedHashSet<>();
 
-            // --- 3. Accumulate Modifiers ---
+            // --- Accumulate Modifiers ---
             for (ResourceLocation rid : m.relics) {
                 // Skip nulls and leave the Challenge relic out of the relic list
                 if (rid == null || rid.equals(challengeId)) continue;
@@ -366,7 +366,7 @@ public class CompanionCrestItem extends Item implements ICurioItem {
             challengeTotal += m.challengeOccurrences;
         }
 
-        // 2. Render Aggregated Temporals (skipped if there are none)
+        // Render Aggregated Temporals (skipped if there are none)
         if (!temporalCount.isEmpty()) {
             tooltip.add(new TextComponent("Temporals:").m_130940_(ChatFormatting.AQUA));
             for (var e : temporalCount.entrySet()) {
@@ -379,7 +379,7 @@ public class CompanionCrestItem extends Item implements ICurioItem {
             }
         }
 
-        // 3. Render Aggregated Modifiers (skipped if there are none)
+        // Render Aggregated Modifiers (skipped if there are none)
         if (!modifierTotal.isEmpty()) {
             tooltip.add(new TextComponent("Relics:").m_130940_(ChatFormatting.GREEN));
             for (var e : modifierTotal.entrySet()) {
@@ -391,7 +391,7 @@ public class CompanionCrestItem extends Item implements ICurioItem {
             }
         }
 
-        // 4. Calculate combined Companion Challenge
+        // Calculate combined Companion Challenge
         // relicChallenge counts Challenge relics on the companions.
         // partyChallenge adds the configured stacks for every member beyond the first.
         int relicChallenge = challengeTotal;
@@ -414,7 +414,7 @@ public class CompanionCrestItem extends Item implements ICurioItem {
                     .m_7220_(new TextComponent(" ×" + partyChallenge).m_130940_(ChatFormatting.WHITE)));
         }
 
-        // 5. Calculate Party Curses
+        // Calculate Party Curses
         // Counts modifier ids and temporal ids provided by two or more companions.
         int dupeModifiers = 0;
         // Only ids held by two or more companions count, not the instance totals. A single

@@ -5,7 +5,6 @@ import hu.sellalix.companioncodex.item.CompanionCrestItem;
 import iskallia.vault.event.PlayerEvents;
 
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.player.Player;
 import net.minecraftforge.event.TickEvent;
 
 import org.spongepowered.asm.mixin.Mixin;
@@ -29,8 +28,7 @@ public class PlayerEvents_PartyPetGuardMixin
     {
         // Only the END phase is guarded; other phases still reach the original method.
         if( event.phase != TickEvent.Phase.END ) return;
-        Player p = event.player;
-        if( !(p instanceof ServerPlayer sp) ) return;
+        if( !(event.player instanceof ServerPlayer sp) ) return;
         // A valid crest skips despawnCompanionWhenUnequipped for this tick, so the pet stays while
         // no companion is equipped.
         if( CompanionCrestItem.hasValidCrest( sp ) )

@@ -179,7 +179,7 @@ public class CompanionCodexBlockEntity extends CompanionHomeTileEntity {
     private void releaseSessionCompanion(PlayerCompanionStorage storage, ServerLevel overworld,
                                          @Nullable ServerPlayer owner) {
         UUID companionUUID = editorCompanion;
-        // Later slot writes hit the early return at line 471 instead of touching a removed
+        // Later slot writes hit the early return in setCompanion instead of touching a removed
         // companion.
         editorCompanion = null; // unbind before removal
         // The companion leaves its party before it is removed from storage.

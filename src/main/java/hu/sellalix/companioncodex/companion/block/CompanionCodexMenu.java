@@ -93,7 +93,7 @@ public class CompanionCodexMenu extends AbstractContainerMenu {
         // Every path returns the empty stack, so one shift-click means one move. The move itself
         // only happens on the server.
         if (this.level.f_46443_) return ItemStack.f_41583_;
-        Slot slot = (Slot) this.f_38839_.get(slotIndex);
+        Slot slot = this.f_38839_.get(slotIndex);
         if (slot == null || !slot.m_6657_()) return ItemStack.f_41583_;
 
         // shift-click on a player-inventory slot deposits the
@@ -175,12 +175,11 @@ public class CompanionCodexMenu extends AbstractContainerMenu {
         // temporal ticks (CodexEffTemporalTicks) before they are sent.
         if (!partyMembers.isEmpty()) {
             // If the vault lookup fails it is treated as no current vault, and null is passed on.
-            java.util.UUID curVaultId = null;
+            java.util.UUID vaultId = null;
             try {
-                curVaultId = iskallia.vault.world.data.ServerVaults.get(player.m_183503_())
+                vaultId = iskallia.vault.world.data.ServerVaults.get(player.m_183503_())
                         .map(v -> v.get(Vault.ID)).orElse(null);
             } catch (Throwable ignored) {}
-            java.util.UUID vaultId = curVaultId;
             for (ItemStack s : stacks) {
                 java.util.UUID uuid = CompanionItem.getCompanionUUID(s);
                 // Stacks without a companion UUID or outside the party are left untagged.
@@ -191,7 +190,8 @@ public class CompanionCodexMenu extends AbstractContainerMenu {
                                 player, s, isLeader, vaultId);
                 // Only a positive value is written; zero or less leaves the stack as it was.
                 if (eff > 0) {
-                    s.m_41784_().m_128405_("CodexEffTemporalTicks", eff);
+                    s.m_41784_().m_128405_(hu.sellalix.companioncodex.companion.event
+                            .CompanionTemporalActivator.NBT_EFFECTIVE_TEMPORAL, eff);
                 }
             }
         }

@@ -284,7 +284,7 @@ public final class PlayerCompanionStorage {
             savedParties.removeIf(p -> p.id().equals(preset.id()));
             // The cap is checked after the same-id entry is removed, so overwriting an existing
             // preset succeeds even at 32; only a new id is refused there.
-            if (savedParties.size() >= 32) return false;
+            if (savedParties.size() >= SavedParty.MAX_PRESETS) return false;
             savedParties.add(preset);
             scheduleFlush(overworld);
             return true;
@@ -883,7 +883,7 @@ public final class PlayerCompanionStorage {
             copy.m_41764_(1);
             Integer idx = uuidIndex.get(cuid);
             if (idx != null) {
-                companions.set((int) idx, copy);
+                companions.set(idx, copy);
             } else {
                 // Same cap rule as addCompanion, applied only to UUIDs not yet stored.
                 int max = CodexConfig.get().codex.maxCompanionsPerPlayer;

@@ -9,7 +9,6 @@ import iskallia.vault.item.CompanionItem;
 import iskallia.vault.world.data.ServerVaults;
 
 import java.util.Optional;
-import java.util.function.Predicate;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.TextComponent;
@@ -117,7 +116,7 @@ public final class CompanionCodexInteractionHandler {
 		// then returns before cancelling, so the click goes on as normal.
 		try {
 			return CuriosApi.getCuriosHelper().findFirstCurio(player,
-					(Predicate<ItemStack>) st -> !st.m_41619_() && st.m_41720_() instanceof CompanionItem);
+					st -> !st.m_41619_() && st.m_41720_() instanceof CompanionItem);
 		} catch (Throwable ignored) {
 			return Optional.empty();
 		}

@@ -69,7 +69,7 @@ public final class CompanionTemporalActivator {
 		// min(1200, full). For example, 300 seconds gives 6000 ticks.
 		int capSeconds = Math.max(0, CodexConfig.get().codex.nonLeaderTemporalCapSeconds);
 		// Clamp before converting so an absurd value can't overflow the int tick math.
-		return (int) Math.min((long) Integer.MAX_VALUE, (long) capSeconds * 20L);
+		return (int) Math.min(Integer.MAX_VALUE, (long) capSeconds * 20L);
 	}
 
 	/**
@@ -114,12 +114,10 @@ public final class CompanionTemporalActivator {
 				raw = full;                                   // first leader activation = 100%
 			} else {
 				// Leader with cap 6000: 1st full, 2nd 6000, 3rd 3000, 4th 1500.
-				int cap = shr(capTicks, index - 2);           // 2nd = cap, 3rd = cap/2 ...
-				raw = cap;
+				raw = shr(capTicks, index - 2);               // 2nd = cap, 3rd = cap/2 ...
 			}
 		} else {
-			int cap = shr(capTicks, index - 1);               // 1st = cap, 2nd = cap/2 ...
-			raw = cap;
+			raw = shr(capTicks, index - 1);                   // 1st = cap, 2nd = cap/2 ...
 		}
 
 		// Never longer than the full temporal, and never below MIN_HALVED_TICKS (itself clipped to
@@ -236,12 +234,11 @@ public final class CompanionTemporalActivator {
 			int full = durationWithPrestige(player, stack);
 			int ticks = computeActivationTicks(full, capTicks(), isLeader, alreadyFired);
 			boolean reduced = ticks < full;
-			final int finalDuration = ticks;
 
 			vault.get(Vault.MODIFIERS).addModifier(vaultModifier, 1, true, JavaRandom.ofNanoTime(), context -> {
 				// A zero duration leaves TICKS_LEFT unset rather than writing 0.
-				if (finalDuration > 0) {
-					context.set(ModifierContext.TICKS_LEFT, finalDuration);
+				if (ticks > 0) {
+					context.set(ModifierContext.TICKS_LEFT, ticks);
 				}
 			});
 
@@ -251,8 +248,8 @@ public final class CompanionTemporalActivator {
 					.m_7220_(new TextComponent("'s Companion added ").m_130940_(ChatFormatting.GRAY))
 					.m_7220_(vaultModifier.getChatDisplayNameComponent(1))
 					.m_7220_(new TextComponent(" for ").m_130940_(ChatFormatting.GRAY))
-					.m_7220_(new TextComponent(TemporalShardItem.formatTime(finalDuration / 20)));
-			// The time shown is finalDuration / 20 rounded down, so 1210 ticks shows 60 seconds.
+					.m_7220_(new TextComponent(TemporalShardItem.formatTime(ticks / 20)));
+			// The time shown is ticks / 20 rounded down, so 1210 ticks shows 60 seconds.
 			// "(capped)" appears whenever the applied ticks are below the prestige-scaled
 			// duration.
 			text.m_7220_(reduced

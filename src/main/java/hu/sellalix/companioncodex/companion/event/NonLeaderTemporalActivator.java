@@ -3,12 +3,10 @@ package hu.sellalix.companioncodex.companion.event;
 import hu.sellalix.companioncodex.config.CodexConfig;
 
 import iskallia.vault.core.random.JavaRandom;
-import iskallia.vault.core.vault.Modifiers;
 import iskallia.vault.core.vault.Vault;
 import iskallia.vault.core.vault.modifier.registry.VaultModifierRegistry;
 import iskallia.vault.core.vault.modifier.spi.ModifierContext;
 import iskallia.vault.core.vault.modifier.spi.VaultModifier;
-import iskallia.vault.core.vault.player.Listeners;
 import iskallia.vault.core.vault.player.Runner;
 import iskallia.vault.item.CompanionItem;
 import iskallia.vault.item.gear.TemporalShardItem;
@@ -80,7 +78,7 @@ public final class NonLeaderTemporalActivator {
         if (wasCapped) duration = capTicks;
         final int finalDuration = duration;
 
-        ((Modifiers) vault.get(Vault.MODIFIERS)).addModifier(
+        vault.get(Vault.MODIFIERS).addModifier(
                 vaultModifier,
                 1,
                 true,
@@ -104,13 +102,13 @@ public final class NonLeaderTemporalActivator {
             msg.m_7220_(new TextComponent(" (capped)").m_130940_(ChatFormatting.DARK_GRAY));
         }
 
-        ((Listeners) vault.get(Vault.LISTENERS)).getAll()
+        vault.get(Vault.LISTENERS).getAll()
                 .forEach(l -> l.getPlayer().ifPresent(sp -> {
                     // Only Runner listeners get the message.
                     if (l instanceof Runner) sp.m_5661_(msg, false);
                 }));
 
-        CompanionItem.markTemporalUsed(stack, (java.util.UUID) vault.get(Vault.ID));
+        CompanionItem.markTemporalUsed(stack, vault.get(Vault.ID));
     }
 
     /**

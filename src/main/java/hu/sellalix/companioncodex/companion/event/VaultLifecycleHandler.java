@@ -231,9 +231,9 @@ public class VaultLifecycleHandler {
         // companions both have Tribute and 1 has Fast, only Tribute is
         // "duplicated" → 1 duplicate type, regardless of how many companions
         // hold each.
-        int dupeCurses = 0;
+        int dupeModifiers = 0;
         for (var entry : modifierCompanions.entrySet()) {
-            if (entry.getValue() > 1) dupeCurses++;
+            if (entry.getValue() > 1) dupeModifiers++;
         }
         CodexConfig.Codex cfg = CodexConfig.get().codex;
         // Inject companion_challenge stacks per extra companion beyond the
@@ -245,7 +245,7 @@ public class VaultLifecycleHandler {
         int extraChallengeStacks = extras * Math.max(0, cfg.challengeStacksPerExtraCompanion);
         challengeTotal += extraChallengeStacks;
 
-        // Count dupe TYPES for temporals - same rule as dupeCurses (count
+        // Count dupe TYPES for temporals - same rule as dupeModifiers (count
         // modifier types rolled by ≥2 different companions, not total
         // instances). Two companions sharing Slowness is one dupe type.
         int dupeTemporals = 0;
@@ -260,7 +260,7 @@ public class VaultLifecycleHandler {
         CodexConfig.CurseMode curseMode = cfg.curseMode();
         // The mode receives duplicate relic types, duplicate temporal types and the full
         // challengeTotal, including the extra-companion stacks.
-        int totalCurses = curseMode.curseCount(dupeCurses, dupeTemporals, challengeTotal);
+        int totalCurses = curseMode.curseCount(dupeModifiers, dupeTemporals, challengeTotal);
 
         // Apply each relic modifier with its party-wide count.
         for (var entry : modifierTotal.entrySet()) {
@@ -445,9 +445,9 @@ public class VaultLifecycleHandler {
         try {
             // Only CASUAL spares hearts. If the gamerule lookup throws, the code falls through and
             // hearts are drained.
-            VaultMode mode = ((VaultMode)sp.m_183503_()
+            VaultMode mode = sp.m_183503_()
                     .m_46469_()
-                    .m_46170_(ModGameRules.MODE).get());
+                    .m_46170_(ModGameRules.MODE).get();
             if (mode == VaultMode.CASUAL) return;
         } catch (Throwable ignored) {
             // Gamerule lookup failure — fail open (drain hearts).

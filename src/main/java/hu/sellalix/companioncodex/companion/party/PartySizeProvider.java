@@ -44,7 +44,7 @@ public final class PartySizeProvider {
         int effective = base + bonus;
         // The clamp runs after the bonuses are added. Example: base 4 + bonus 3 = 7; base 48 +
         // bonus 10 = 50; base 0 with no bonus = 1.
-        return clamp(effective, 1, 50);
+        return clamp(effective, 1, CodexConfig.MAX_PARTY_SIZE);
     }
 
     /**

@@ -42,7 +42,6 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 import top.theillusivec4.curios.api.CuriosApi;
-import top.theillusivec4.curios.api.type.capability.ICuriosItemHandler;
 import top.theillusivec4.curios.api.type.inventory.ICurioStacksHandler;
 
 /**
@@ -188,11 +187,9 @@ public final class PartyPetManager {
             // handler, no head slot, or no crest all leave companions shown.
             final boolean[] rendered = {true};
             CuriosApi.getCuriosHelper().getCuriosHandler(player)
-                    .ifPresent(capability -> {
-                        ICuriosItemHandler handler = capability;
+                    .ifPresent(handler -> {
                         try {
-                            Map<String, ICurioStacksHandler> map = handler.getCurios();
-                            ICurioStacksHandler head = map.get("head");
+                            ICurioStacksHandler head = handler.getCurios().get("head");
                             // This return leaves only the lambda, keeping the flag at true.
                             if (head == null) return;
                             // Find our crest in the head handler and read the render flag.
