@@ -1,5 +1,6 @@
 package hu.sellalix.companioncodex.network;
 
+import hu.sellalix.companioncodex.CompanionCodex;
 import hu.sellalix.companioncodex.network.codex.ClientboundCodexStatePacket;
 import hu.sellalix.companioncodex.network.codex.ClientboundConfigSyncPacket;
 import hu.sellalix.companioncodex.network.codex.ClientboundPartySnapshotPacket;
@@ -29,7 +30,7 @@ public final class CompanionCodexNetwork {
      * version mismatch never refuses a connection.
      */
     public static final SimpleChannel CHANNEL = NetworkRegistry.newSimpleChannel(
-            new ResourceLocation("companioncodex", "main"),
+            new ResourceLocation(CompanionCodex.MOD_ID, "main"),
             () -> PROTOCOL,
             s -> true,
             s -> true

@@ -1,5 +1,6 @@
 package hu.sellalix.companioncodex.registry;
 
+import hu.sellalix.companioncodex.CompanionCodex;
 import hu.sellalix.companioncodex.companion.block.CompanionCodexBlockEntity;
 
 import net.minecraft.world.level.block.entity.BlockEntityType;
@@ -10,7 +11,7 @@ import net.minecraftforge.registries.RegistryObject;
 public final class ModBlockEntities {
 
 	public static final DeferredRegister<BlockEntityType<?>> BLOCK_ENTITIES =
-			DeferredRegister.create(ForgeRegistries.BLOCK_ENTITIES, "companioncodex");
+			DeferredRegister.create(ForgeRegistries.BLOCK_ENTITIES, CompanionCodex.MOD_ID);
 
 	/**
 	 * The supplier runs at registration, by which point the block is registered, so the get() call

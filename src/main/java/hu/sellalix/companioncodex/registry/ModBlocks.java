@@ -1,5 +1,6 @@
 package hu.sellalix.companioncodex.registry;
 
+import hu.sellalix.companioncodex.CompanionCodex;
 import hu.sellalix.companioncodex.companion.block.CompanionCodexBlock;
 import hu.sellalix.companioncodex.streamer.StreamerCodexBlock;
 
@@ -17,7 +18,7 @@ public final class ModBlocks {
 	 * The namespace must match the other registers in this package so ids share one mod namespace.
 	 */
 	public static final DeferredRegister<Block> BLOCKS =
-			DeferredRegister.create(ForgeRegistries.BLOCKS, "companioncodex");
+			DeferredRegister.create(ForgeRegistries.BLOCKS, CompanionCodex.MOD_ID);
 
 	/**
 	 * Hardness 2.5, blast resistance 6.0, no occlusion.

@@ -1,5 +1,7 @@
 package hu.sellalix.companioncodex.registry;
 
+import hu.sellalix.companioncodex.CompanionCodex;
+
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.TextComponent;
 import net.minecraft.world.item.CreativeModeTab;
@@ -7,7 +9,7 @@ import net.minecraft.world.item.ItemStack;
 
 public final class ModCreativeTabs {
 
-	public static final CreativeModeTab COMPANION_TAB = new CreativeModeTab("companioncodex") {
+	public static final CreativeModeTab COMPANION_TAB = new CreativeModeTab(CompanionCodex.MOD_ID) {
 		@Override
 		public ItemStack m_6976_() {
 			return new ItemStack(ModItems.COMPANION_CODEX.get());

@@ -1,5 +1,6 @@
 package hu.sellalix.companioncodex.registry;
 
+import hu.sellalix.companioncodex.CompanionCodex;
 import hu.sellalix.companioncodex.item.CompanionCrestItem;
 
 import net.minecraft.world.item.BlockItem;
@@ -11,7 +12,7 @@ import net.minecraftforge.registries.RegistryObject;
 public final class ModItems {
 
 	public static final DeferredRegister<Item> ITEMS =
-			DeferredRegister.create(ForgeRegistries.ITEMS, "companioncodex");
+			DeferredRegister.create(ForgeRegistries.ITEMS, CompanionCodex.MOD_ID);
 
 	/**
 	 * The constructor reference supplies no properties here; CompanionCrestItem must build its

@@ -1,5 +1,6 @@
 package hu.sellalix.companioncodex.registry;
 
+import hu.sellalix.companioncodex.CompanionCodex;
 import hu.sellalix.companioncodex.companion.block.CompanionCodexMenu;
 
 import net.minecraft.world.inventory.MenuType;
@@ -11,7 +12,7 @@ import net.minecraftforge.registries.RegistryObject;
 public final class ModMenus {
 
 	public static final DeferredRegister<MenuType<?>> MENUS =
-			DeferredRegister.create(ForgeRegistries.CONTAINERS, "companioncodex");
+			DeferredRegister.create(ForgeRegistries.CONTAINERS, CompanionCodex.MOD_ID);
 
 	/**
 	 * fromNetwork builds the client-side menu from the extra data the server sends when opening

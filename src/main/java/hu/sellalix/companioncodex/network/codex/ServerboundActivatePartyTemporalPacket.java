@@ -76,12 +76,12 @@ public class ServerboundActivatePartyTemporalPacket {
         return s + "s";
     }
 
-    public static void handle(ServerboundActivatePartyTemporalPacket msg, Supplier<NetworkEvent.Context> ctx) {
-        NetworkEvent.Context c = ctx.get();
+    public static void handle(ServerboundActivatePartyTemporalPacket msg, Supplier<NetworkEvent.Context> ctxSupplier) {
+        NetworkEvent.Context ctx = ctxSupplier.get();
         // The handler only queues work here. Everything below runs later through enqueueWork.
-        c.setPacketHandled(true);
-        c.enqueueWork(() -> {
-            ServerPlayer player = c.getSender();
+        ctx.setPacketHandled(true);
+        ctx.enqueueWork(() -> {
+            ServerPlayer player = ctx.getSender();
             if (player == null) return;
             // Players without a valid crest are ignored and get no chat message.
             if (!CompanionCrestItem.hasValidCrest(player)) return;

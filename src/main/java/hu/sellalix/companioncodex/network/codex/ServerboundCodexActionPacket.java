@@ -194,8 +194,7 @@ public class ServerboundCodexActionPacket {
         int sep = rawString.indexOf('\0');
         if (sep >= 0) {
             presetName = rawString.substring(0, sep);
-            String rlString = rawString.substring(sep + 1);
-            buttonIcon = ResourceLocation.m_135820_(rlString);
+            buttonIcon = ResourceLocation.m_135820_(rawString.substring(sep + 1));
         }
         // Pick a sensible leader: the packet's chosen leader if it's part of the list, else the first entry.
         UUID leader = msg.uuidArg != null && valid.contains(msg.uuidArg) ? msg.uuidArg : valid.get(0);
@@ -213,9 +212,9 @@ public class ServerboundCodexActionPacket {
      * Toggle the {@link #FAVOURITE_TAG} NBT marker on the named companion and update the
      * codex storage so the change persists.
      */
-    private static void toggleFavourite(ServerPlayer player, PlayerCompanionStorage storage, ServerLevel overworld, UUID cuid) {
-        if (cuid == null) return;
-        Optional<ItemStack> match = storage.findByCompanionUUID(cuid);
+    private static void toggleFavourite(ServerPlayer player, PlayerCompanionStorage storage, ServerLevel overworld, UUID companionUUID) {
+        if (companionUUID == null) return;
+        Optional<ItemStack> match = storage.findByCompanionUUID(companionUUID);
         if (match.isEmpty()) return;
         ItemStack stack = match.get();
         CompoundTag companionTag = stack.m_41784_();

@@ -1,5 +1,7 @@
 package hu.sellalix.companioncodex.network.codex;
 
+import hu.sellalix.companioncodex.companion.CodexModifiers;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -73,8 +75,7 @@ public final class SharedPartySnapshot {
 	 */
 	public static Member memberFromStack(String name, int level, boolean leader, ItemStack stack) {
 		// Relic id of the challenge wrapper; counted separately, never listed.
-		final net.minecraft.resources.ResourceLocation challengeId =
-				new net.minecraft.resources.ResourceLocation("the_vault", "companion_challenge");
+		final net.minecraft.resources.ResourceLocation challengeId = CodexModifiers.COMPANION_CHALLENGE;
 		boolean present = stack != null && !stack.m_41619_();
 		// A missing member carries no temporal, no relics, no extra temporals and a count of 0.
 		if (!present) return new Member(name, level, leader, false, null, java.util.List.of(), 0);
